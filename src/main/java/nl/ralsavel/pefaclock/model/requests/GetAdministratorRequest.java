@@ -1,0 +1,77 @@
+package nl.ralsavel.pefaclock.model.requests;
+
+import android.util.Log;
+
+import nl.ralsavel.pefaclock.PefaApplication;
+import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.model.entities.GetAdministratorResponse;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
+
+public class GetAdministratorRequest {
+
+    public interface GetGetAdministratorRequestListener {
+        void onGetGetAdministratorFinished(GetAdministratorResponse response);
+        void onGetGetAdministratorFailed(String error);
+    }
+
+    /**
+     * Returns the Call for cancellation. A cancelled call still reaches onFailure and reports
+     * failure to the listener.
+     */
+    public Call getGetAdministrator(final GetGetAdministratorRequestListener getGetAdministratorRequestListener, String username) {
+        // The body is a hand-formatted object literal with the login id single-quoted, sent as
+        // type "text".
+        String bodyText = String.format("{loginid: '%s'}", username);
+        RequestBody body = RequestBody.create(MediaType.parse("text"), bodyText);
+
+        Call<GetAdministratorResponse> call = PefaApplication.networkAdapter.create(GetGetAdministratorApiInterface.class).getAdministrator(Session.getInstance().getClockURL().concat("GetAdministrator"), body);
+
+        // The body, including the login id, is logged unmasked.
+        Session.getInstance().addLog(String.format("Sending request: %s With body: %s", call.request().url().url().toString(), bodyText));
+
+        call.enqueue(new Callback<GetAdministratorResponse>() {
+            @Override
+            public void onResponse(Call<GetAdministratorResponse> call, Response<GetAdministratorResponse> response) {
+                // A null error body means a successful HTTP status. body() can still be null.
+                if(response.errorBody() == null)
+                {
+                    Log.e("TAG", "Response: " + response.body());
+
+                    Session.getInstance().addLog("GetGetAdministratorRequest successful");
+                    getGetAdministratorRequestListener.onGetGetAdministratorFinished(response.body());
+                }
+                else
+                {
+                    Log.e("TAG", "Error Response: " + response.message());
+
+                    Session.getInstance().addLog("GetGetAdministratorRequest failed: " + response.message());
+                    getGetAdministratorRequestListener.onGetGetAdministratorFailed(response.errorBody().toString());
+                }
+            }
+
+            @Override
+            public void onFailure(Call<GetAdministratorResponse> call, Throwable t) {
+                Log.e("TAG", "Error Response: " + t.getMessage());
+
+                Session.getInstance().addLog("GetGetAdministratorRequest failed: " + t.getMessage());
+                getGetAdministratorRequestListener.onGetGetAdministratorFailed(t.getLocalizedMessage());
+            }
+        });
+
+        return call;
+    }
+
+    private interface GetGetAdministratorApiInterface {
+        @POST
+        Call<GetAdministratorResponse> getAdministrator(@Url String url, @Body RequestBody body);
+    }
+}
