@@ -64,7 +64,7 @@ public class Session {
     private int numberOfExtranetPages;
 
     /* extranet environments */
-    private String clockURL = "https://extranet.clockservice.example/webservices/2/5/clock.asmx/";
+    private String clockURL = CLOCK_URL;
     private String appBrowseURL = "";
     private ArrayList<SocketEnvironment> socketEnvironments = new ArrayList<>();
     /**
@@ -113,7 +113,12 @@ public class Session {
     private SocketEnvironment currentSocketEnvironment;
     private boolean showAllTransactions = false;
 
-    private static final String CLOCK_URL = "https://extranet.clockservice.example/webservices/2/5/clock.asmx/";
+    /**
+     * The built-in clock service. The system property pefaclock.clockUrl points it elsewhere, such as
+     * the stand-in on this machine.
+     */
+    private static final String CLOCK_URL = System.getProperty("pefaclock.clockUrl",
+            "https://extranet.clockservice.example/webservices/2/5/clock.asmx/");
 
     /* logs */
     private ArrayList<String> logs = new ArrayList<>();
@@ -164,8 +169,7 @@ public class Session {
         numberOfExtranetPages = -1;
         liveEnvironmentIndex = -1;
         demoEnvironmentIndex = -1;
-        // clockURL returns to the built-in CLOCK_URL. The field initializer uses the same value,
-        // so both must change together.
+        // clockURL returns to the built-in CLOCK_URL, as the field initializer sets it.
         clockURL = CLOCK_URL;
         appBrowseURL = "";
         socketEnvironments = new ArrayList<>();
@@ -604,7 +608,7 @@ public class Session {
      */
     public void getStaticTranslationParameters(Context context, boolean forceLanguageUpdate) {
         final SecurePreferences preferences = new SecurePreferences(context.getApplicationContext(),
-                "pefa-preferences", "PREFERENCES_SECRET_KEY", true);
+                "pefa-preferences", Constants.PEFA_PREFERENCES_KEY, true);
         StaticTranslationsParameterData localStaticTranslationParameterData;
         String localStaticTranslationParameterDataString = preferences.getString("staticTranslationParameters");
         if (localStaticTranslationParameterDataString != null) {
@@ -658,7 +662,7 @@ public class Session {
      */
     public void getDynamicTranslationParameters(Context context, boolean forceLanguageUpdate) {
         final SecurePreferences preferences = new SecurePreferences(context.getApplicationContext(),
-                "pefa-preferences", "PREFERENCES_SECRET_KEY", true);
+                "pefa-preferences", Constants.PEFA_PREFERENCES_KEY, true);
         DynamicTranslationParameterData localDynamicTranslationParameterData;
         String localDynamicTranslationParameterDataString = preferences.getString("dynamicTranslationParameters");
         if (localDynamicTranslationParameterDataString != null) {

@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import nl.ralsavel.pefaclock.ConnectionManager;
+import nl.ralsavel.pefaclock.Constants;
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.R;
 import nl.ralsavel.pefaclock.SecurePreferences;
@@ -120,7 +121,7 @@ public class LoginActivity extends BaseActivity implements ConnectCallback, View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        preferences = new SecurePreferences(this.getApplicationContext(), "pefa-preferences", "PREFERENCES_SECRET_KEY", true);
+        preferences = new SecurePreferences(this.getApplicationContext(), "pefa-preferences", Constants.PEFA_PREFERENCES_KEY, true);
         if (getResources().getBoolean(R.bool.is_tablet)){
             if (preferences.containsKey("orientation") && !preferences.getString("orientation").contentEquals("portrait")) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -168,7 +169,7 @@ public class LoginActivity extends BaseActivity implements ConnectCallback, View
         verifySmsButton = findViewById(R.id.verify_sms_button);
         verifySmsButton.setOnClickListener(this);
 
-        preferences = new SecurePreferences(this.getApplicationContext(), "pefa-preferences", "PREFERENCES_SECRET_KEY", true);
+        preferences = new SecurePreferences(this.getApplicationContext(), "pefa-preferences", Constants.PEFA_PREFERENCES_KEY, true);
         if (preferences.containsKey("username"))
             Session.getInstance().setUsername(preferences.getString("username"));
 

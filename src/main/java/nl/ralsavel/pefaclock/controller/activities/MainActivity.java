@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import nl.ralsavel.pefaclock.ConnectionManager;
+import nl.ralsavel.pefaclock.Constants;
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.R;
 import nl.ralsavel.pefaclock.SecurePreferences;
@@ -107,7 +108,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         backStack = new ArrayList<>();
 
         // Handle screen rotation.
-        SecurePreferences preferences = new SecurePreferences(getApplicationContext(), "pefa-preferences", "SECURE_PREFERENCES_KEY", true);
+        SecurePreferences preferences = new SecurePreferences(getApplicationContext(), "pefa-preferences", Constants.PEFA_PREFERENCES_KEY, true);
         // On a tablet without a stored "orientation" value, this falls to the portrait branch.
         // Only a stored value other than "portrait" selects landscape.
         if (getResources().getBoolean(R.bool.is_tablet) && preferences.containsKey("orientation") && !preferences.getString("orientation").contentEquals("portrait")) {

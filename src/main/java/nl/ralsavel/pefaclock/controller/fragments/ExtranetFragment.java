@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import nl.ralsavel.pefaclock.Constants;
 import nl.ralsavel.pefaclock.R;
 import nl.ralsavel.pefaclock.SecurePreferences;
 import nl.ralsavel.pefaclock.Session;
@@ -144,7 +145,7 @@ public class ExtranetFragment extends Fragment implements View.OnClickListener, 
      * session map from whichever set is used.
      */
     private void getDefaultAuctionCurrencies() {
-        SecurePreferences preferences = new SecurePreferences(getActivity().getApplicationContext(), "pefa-preferences", "YOUR_SECURE_PREFERENCES_KEY", true);
+        SecurePreferences preferences = new SecurePreferences(getActivity().getApplicationContext(), "pefa-preferences", Constants.PEFA_PREFERENCES_KEY, true);
         String userParameterDataString = preferences.getString(DEFAULT_AUCTION_CURRENCIES);
         UserParameterData localUserParameterData;
 

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import nl.ralsavel.pefaclock.ConnectionManager;
+import nl.ralsavel.pefaclock.Constants;
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.R;
 import nl.ralsavel.pefaclock.SecurePreferences;
@@ -176,7 +177,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         environmentList.setSelection(environmentIndex);
         environmentList.setOnItemSelectedListener(this);
 
-        preferences = new SecurePreferences(getActivity().getApplicationContext(), "pefa-preferences", "PREFERENCES_KEY_PLACEHOLDER", true);
+        preferences = new SecurePreferences(getActivity().getApplicationContext(), "pefa-preferences", Constants.PEFA_PREFERENCES_KEY, true);
 
         // The orientation switch is bound only on tablets, so every later use of it sits behind
         // the same is_tablet check.

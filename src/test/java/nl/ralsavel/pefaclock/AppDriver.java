@@ -1,0 +1,195 @@
+package nl.ralsavel.pefaclock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import nl.ralsavel.pefaclock.controller.activities.LoginActivity;
+import nl.ralsavel.pefaclock.controller.activities.MainActivity;
+import nl.ralsavel.pefaclock.standin.StandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Drives the app in Robolectric as a user would, against the stand-in servers on 127.0.0.1:
+ * starts activities, lets the main looper run in step with real time (the sockets and HTTP calls
+ * answer in real time), and reads what the screen shows.
+ */
+public final class AppDriver {
+    private static final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    private AppDriver() {
+    }
+
+    public static StandIn standIn() {
+        return StandIn.start();
+    }
+
+    /** Runs the main looper for about ms milliseconds of both real and simulated time. */
+    public static void pump(long ms) {
+        pumpUntil(() -> false, ms);
+    }
+
+    /** Runs the main looper until the condition holds; false when it doesn't within timeoutMs. */
+    public static boolean pumpUntil(BooleanSupplier condition, long timeoutMs) {
+        for (long waited = 0; waited < timeoutMs; waited += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    /** Starts the app as the launcher does. */
+    public static LoginActivity launch() {
+        standIn();
+        return start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+    }
+
+    /** Waits until the app asks for an activity of the given class, and starts it. */
+    public static <T extends Activity> T follow(Class<T> activityClass, long timeoutMs) {
+        Intent[] next = new Intent[1];
+        boolean started = pumpUntil(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(activityClass.getName())) {
+                next[0] = intent;
+            }
+            return next[0] != null;
+        }, timeoutMs);
+        if (!started) {
+            throw new AssertionError("the app started no " + activityClass.getSimpleName() + "\n" + screenOfAll());
+        }
+        return start(activityClass, next[0]);
+    }
+
+    /** From a fresh start in demo mode to MainActivity, then the login form via the top bar. */
+    public static MainActivity startDemo() {
+        launch();
+        MainActivity main = follow(MainActivity.class, 20000);
+        pump(300);
+        return main;
+    }
+
+    /** Logs in from a fresh start as a user would: demo, "Login" in the top bar, the form. */
+    public static MainActivity login(String user, String password) {
+        MainActivity demo = startDemo();
+        demo.findViewById(R.id.username_text).performClick();
+        LoginActivity login = follow(LoginActivity.class, 5000);
+        pumpUntil(() -> login.findViewById(R.id.login_container).getVisibility() == View.VISIBLE, 15000);
+        ((TextView) login.findViewById(R.id.login_username)).setText(user);
+        ((TextView) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        MainActivity main = follow(MainActivity.class, 20000);
+        pump(300);
+        return main;
+    }
+
+    /** The visible texts under a view, one a line. */
+    public static String screenText(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence s = ((TextView) view).getText();
+            if (s != null && s.toString().trim().length() > 0) {
+                text.append(s.toString().trim()).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+
+    public static String screenText(Activity activity) {
+        return screenText(activity.getWindow().getDecorView());
+    }
+
+    private static String screenOfAll() {
+        StringBuilder text = new StringBuilder();
+        for (ActivityController<?> controller : controllers) {
+            text.append("-- ").append(controller.get().getClass().getSimpleName()).append('\n')
+                    .append(screenText(controller.get()));
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            text.append("-- dialog\n").append(screenText(dialog.getWindow().getDecorView()));
+        }
+        return text.toString();
+    }
+
+    /** The dialog on screen, or null. */
+    public static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** Waits for a dialog and returns its texts. */
+    public static String awaitDialog(long timeoutMs) {
+        if (!pumpUntil(() -> dialog() != null, timeoutMs)) {
+            throw new AssertionError("no dialog\n" + screenOfAll());
+        }
+        return screenText(dialog().getWindow().getDecorView());
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE) of the dialog on screen. */
+    public static void clickDialog(int which) {
+        dialog().getButton(which).performClick();
+        pump(50);
+    }
+
+    /** Ends the activities and the connection, as an exit does, so the next test starts afresh. */
+    public static void tearDown() {
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyEnded) {
+                // finished by the app itself
+            }
+        }
+        controllers.clear();
+        ConnectionManager.getInstance().sendExitRequest();
+        ConnectionManager.getInstance().reset();
+        ((PefaApplication) RuntimeEnvironment.getApplication()).reset();
+        Session.getInstance().clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
