@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class AppDriver {
     private static final List<ActivityController<?>> controllers = new ArrayList<>();
+    /** The controllers of the activities that are resumed, and of those that are only stopped. */
+    private static final List<ActivityController<?>> resumed = new ArrayList<>();
+    private static final List<ActivityController<?>> stopped = new ArrayList<>();
 
     private AppDriver() {
     }
@@ -50,6 +53,7 @@ public final class AppDriver {
     public static boolean pumpUntil(BooleanSupplier condition, long timeoutMs) {
         for (long waited = 0; waited < timeoutMs; waited += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            endFinished();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -63,10 +67,40 @@ public final class AppDriver {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Starts an activity as Android does: the one on screen pauses, the new one comes up, then the
+     * old one stops, and is destroyed if it had finished.
+     */
     public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        List<ActivityController<?>> previous = new ArrayList<>(resumed);
+        for (ActivityController<?> controller : previous) {
+            controller.pause();
+        }
+        resumed.clear();
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         controllers.add(controller);
+        resumed.add(controller);
+        for (ActivityController<?> old : previous) {
+            old.stop();
+            stopped.add(old);
+        }
+        endFinished();
         return controller.get();
+    }
+
+    /** Destroys the activities that have finished, as Android does. */
+    private static void endFinished() {
+        for (ActivityController<?> controller : new ArrayList<>(controllers)) {
+            if (!controller.get().isFinishing() || controller.get().isDestroyed()) {
+                continue;
+            }
+            if (resumed.remove(controller)) {
+                controller.pause().stop();
+            } else {
+                stopped.remove(controller);
+            }
+            controller.destroy();
+        }
     }
 
     /** Starts the app as the launcher does. */
@@ -178,14 +212,17 @@ public final class AppDriver {
 
     /** Ends the activities and the connection, as an exit does, so the next test starts afresh. */
     public static void tearDown() {
+        for (ActivityController<?> controller : resumed) {
+            controller.pause().stop();
+        }
         for (ActivityController<?> controller : controllers) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException alreadyEnded) {
-                // finished by the app itself
+            if (!controller.get().isDestroyed()) {
+                controller.destroy();
             }
         }
         controllers.clear();
+        resumed.clear();
+        stopped.clear();
         ConnectionManager.getInstance().sendExitRequest();
         ConnectionManager.getInstance().reset();
         ((PefaApplication) RuntimeEnvironment.getApplication()).reset();
