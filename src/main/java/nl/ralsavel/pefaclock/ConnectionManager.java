@@ -198,8 +198,9 @@ public class ConnectionManager {
                 Session.getInstance().getPassword());
 
         echoHandler.postDelayed(echoTimeoutRunnable, ECHO_TIMEOUT);
-        sendMessage(message);
+        // counted before the send: the answer is handled on the socket's thread and may come first
         echoRequestsSent++;
+        sendMessage(message);
         Log.e(TAG, "sendEchoRequest: just upped echo request.    sent: " + echoRequestsSent + "    recieved: " + echoAnswersReceived);
     }
 

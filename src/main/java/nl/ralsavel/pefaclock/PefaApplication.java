@@ -191,8 +191,8 @@ public class PefaApplication extends Application {
             @Override
             public void onCompleted(Exception ex) {
                 Log.i(TAG, "Connection ended");
-                Session.getInstance().addLog("Socket connection ended: " + ex.getMessage());
-                ex.printStackTrace();
+                // ex is null when the server closed the connection
+                Session.getInstance().addLog("Socket connection ended: " + (ex != null ? ex.getMessage() : "closed by the server"));
                 EventBus.getDefault().post(new ConnectionEvent(ConnectionEvent.ConnectionStatus.CONNECTION_ENDED));
             }
         });

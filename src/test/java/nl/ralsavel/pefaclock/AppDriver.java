@@ -24,6 +24,7 @@ import nl.ralsavel.pefaclock.standin.StandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -53,10 +54,10 @@ public final class AppDriver {
     public static boolean pumpUntil(BooleanSupplier condition, long timeoutMs) {
         for (long waited = 0; waited < timeoutMs; waited += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            endFinished();
             if (condition.getAsBoolean()) {
                 return true;
             }
+            endFinished();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -105,6 +106,9 @@ public final class AppDriver {
 
     /** Starts the app as the launcher does. */
     public static LoginActivity launch() {
+        // frames come at vsync as time goes on, as on a device; by default Robolectric runs each
+        // frame at once and moves the clock on, so a 15 s animation would end in one step
+        ShadowChoreographer.setPaused(true);
         standIn();
         return start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
     }
@@ -224,6 +228,8 @@ public final class AppDriver {
         resumed.clear();
         stopped.clear();
         ConnectionManager.getInstance().sendExitRequest();
+        // as the app's exit does, frames still under way are handled before the reset
+        pump(400);
         ConnectionManager.getInstance().reset();
         ((PefaApplication) RuntimeEnvironment.getApplication()).reset();
         Session.getInstance().clear();

@@ -127,7 +127,9 @@ public class ClockServer {
         /** Starts the next run after the run delay, when someone watches and nothing is going on. */
         void scheduleRun() {
             if (!open && winner == null && ch.currentLot() != null && !subscribers(ch.number).isEmpty()) {
-                schedule(this::startRun, runDelay);
+                schedule(() -> {
+                    if (!subscribers(ch.number).isEmpty()) startRun();
+                }, runDelay);
             }
         }
 
@@ -367,6 +369,10 @@ public class ClockServer {
         }
         synchronized (this) {
             c.close();
+            // a client that leaves gives up the lot it won and had not booked yet
+            for (Engine e : engines.values()) {
+                if (e.winner != null && e.winner.client == c) e.decline();
+            }
         }
     }
 
@@ -378,7 +384,7 @@ public class ClockServer {
         int clock = clockNumber(routing);
         switch (p[0].trim().substring(0, 2)) {
             case "ER":
-                c.send(String.format("{EA%s|1000|3000|3|3|%s|127.0.0.1|#00#}", c.id, c.id));
+                if (state.answerEchoes) c.send(String.format("{EA%s|1000|3000|3|3|%s|127.0.0.1|#00#}", c.id, c.id));
                 break;
             case "UM":
                 if (p.length > 1) c.mode = p[1].trim();
@@ -454,6 +460,7 @@ public class ClockServer {
             aa[16] = c.mode;
             aa[17] = "C";
             aa[19] = "N";
+            aa[20] = state.synchronisedPairs;
             aa[21] = "000";
             aa[22] = perBuyer.toString();
             aa[25] = "3";
@@ -481,7 +488,7 @@ public class ClockServer {
             }
         }
         Engine e = engines.get(channel);
-        if (e.task == null || e.task.isDone()) e.scheduleRun();
+        e.scheduleRun();
     }
 
     /** LA, LB for special lots, LI for the coming lots and LE; or an emptied LA when the queue is done. */

@@ -366,6 +366,7 @@ public class ExtranetFragment extends Fragment implements View.OnClickListener, 
                                     // rows only when the group holds the lot that is being sold
                                     // now.
                                     if (header.hasActiveLot()) {
+                                        header.setCollapsed(false);
                                         rows.addAll(header.getChildren());
                                     }
 
@@ -598,6 +599,7 @@ public class ExtranetFragment extends Fragment implements View.OnClickListener, 
                             rows.add(header);
 
                             if (header.hasActiveLot()) {
+                                header.setCollapsed(false);
                                 rows.addAll(header.getChildren());
                             }
                         }
