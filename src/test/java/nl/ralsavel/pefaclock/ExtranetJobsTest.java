@@ -280,8 +280,11 @@ public class ExtranetJobsTest {
         AppDriver.pump(200);
     }
 
+    /** The list once its item animations have ended, as a user sees it. */
     private RecyclerView list(int id) {
-        return main.findViewById(id);
+        RecyclerView list = main.findViewById(id);
+        AppDriver.pumpUntil(() -> !list.isAnimating() && !list.isLayoutRequested(), 2000);
+        return list;
     }
 
     private List<String> texts(int listId) {
