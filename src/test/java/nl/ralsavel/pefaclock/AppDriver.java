@@ -109,6 +109,9 @@ public final class AppDriver {
         // frames come at vsync as time goes on, as on a device; by default Robolectric runs each
         // frame at once and moves the clock on, so a 15 s animation would end in one step
         ShadowChoreographer.setPaused(true);
+        // spinners report a choice as Android does: once laid out, and not again for the same
+        // position, rather than at once on every setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         standIn();
         return start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
     }

@@ -217,6 +217,43 @@ public class ClockJobsTest {
         waitFor("the last price", () -> barText(shown.shortName).contains(stopped), 5000);
     }
 
+    /** J15 on a tablet in landscape: a channel to clock 3, and a synchronised pair onto clocks 1 and 2. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletChannelsGoToClockThreeAndSynchronisedPairsToNeighbouringClocks() {
+        state.synchronisedPairs = "0203;";
+        try {
+            // the orientation a tablet user chose in Settings
+            new SecurePreferences(org.robolectric.RuntimeEnvironment.getApplication(), Constants.PEFA_PREFERENCES, Constants.PEFA_PREFERENCES_KEY, true)
+                    .put(Constants.ORIENTATION, Constants.ORIENTATION_LANDSCAPE);
+            main = AppDriver.login("jan", "visser123");
+            State.Channel alpha = state.channel("AB"), beta = state.channel("CD"), gamma = state.channel("EF");
+            waitFor("channels on clocks 1 and 2", () -> clockChannel(1).startsWith(alpha.name)
+                    && clockChannel(2).startsWith(beta.name), 10000);
+
+            // Gamma is the secondary of the pair Beta-Gamma: it goes to clock 2, Beta to clock 1.
+            barItem(gamma.shortName).findViewById(R.id.auction_container).performClick();
+            AppDriver.pump(100);
+            barItem(gamma.shortName).findViewById(R.id.select_clock_1_2).performClick();
+            waitFor("the pair on clocks 1 and 2", () -> clockChannel(1).startsWith(beta.name)
+                    && clockChannel(2).startsWith(gamma.name), 5000);
+
+            waitFor("alpha back in the bar", () -> barItem(alpha.shortName) != null, 5000);
+            barItem(alpha.shortName).findViewById(R.id.auction_container).performClick();
+            AppDriver.pump(100);
+            barItem(alpha.shortName).findViewById(R.id.select_clock_3).performClick();
+            waitFor(alpha.name + " on clock 3", () -> clockChannel(3).startsWith(alpha.name), 5000);
+        } finally {
+            state.synchronisedPairs = "";
+        }
+    }
+
+    private String clockChannel(int clock) {
+        int container = clock == 1 ? R.id.fragment_container1 : clock == 2 ? R.id.fragment_container2 : R.id.fragment_container3;
+        TextView name = main.findViewById(container).findViewById(R.id.channel_name);
+        return name == null ? "" : name.getText().toString();
+    }
+
     @Test
     public void channelsGoToTheClockFromTheBarAndTheListAndNoAuctionClearsIt() {
         State.Channel start = login();

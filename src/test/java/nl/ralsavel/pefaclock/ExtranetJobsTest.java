@@ -49,15 +49,10 @@ public class ExtranetJobsTest {
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        // Spinner.setSelection as Android does it: the listener hears only of a changed selection
-        // (the pretake form's listeners select again from within, which Robolectric's shortcut
-        // would repeat without end).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         AppDriver.tearDown();
     }
 
