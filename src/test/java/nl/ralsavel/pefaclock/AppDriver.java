@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Drives the app in Robolectric as a user would, against the stand-in servers on 127.0.0.1:
@@ -193,6 +194,11 @@ public final class AppDriver {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             text.append("-- dialog\n").append(screenText(dialog.getWindow().getDecorView()));
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        text.append("-- last log lines\n");
+        for (ShadowLog.LogItem item : logs.subList(Math.max(0, logs.size() - 40), logs.size())) {
+            text.append(item.tag).append(": ").append(item.msg).append('\n');
         }
         return text.toString();
     }

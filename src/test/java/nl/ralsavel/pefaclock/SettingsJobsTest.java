@@ -2,6 +2,7 @@ package nl.ralsavel.pefaclock;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,11 +73,19 @@ public class SettingsJobsTest {
         MainActivity main = AppDriver.login("jan", "visser123");
         openSettings(main);
         assertEquals("General", text(main, R.id.header_title_general));
+        // the auction bar names the species of Alpha's lot (clock 1 gives its channel up under Settings)
+        State.Lot lot = state.channel("AB").currentLot();
+        String dutchSpecies = null;
+        for (String[] names : State.SPECIES) {
+            dutchSpecies = lot != null && names[0].equals(lot.species) ? names[2] : dutchSpecies;
+        }
+        assertNotNull("Alpha has no lot", dutchSpecies);
 
         select(main, R.id.language_list, "Nederlands");
 
+        String dutch = dutchSpecies;
         assertTrue(AppDriver.screenText(main), AppDriver.pumpUntil(() -> "Algemeen".equals(text(main, R.id.header_title_general))
-                && AppDriver.screenText(main).contains("Kabeljauw"), 10000));
+                && AppDriver.screenText(main).contains(dutch), 10000));
         assertEquals("Taal", text(main, R.id.language_text));
         assertStored("PREFERENCE/LANGUAGE", "N");
     }
