@@ -21,6 +21,8 @@ import nl.ralsavel.pefaclock.controller.activities.LoginActivity;
 import nl.ralsavel.pefaclock.controller.activities.MainActivity;
 import nl.ralsavel.pefaclock.standin.StandIn;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -113,6 +115,8 @@ public final class AppDriver {
         // spinners report a choice as Android does: once laid out, and not again for the same
         // position, rather than at once on every setSelection
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // Android creates the app's content providers at its start; Robolectric leaves that to its host
+        Robolectric.setupContentProvider(PicassoProvider.class);
         standIn();
         return start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
     }

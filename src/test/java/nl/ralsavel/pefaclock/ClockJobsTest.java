@@ -22,11 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import com.squareup.picasso.PicassoProvider;
 
 /**
  * The jobs of the main screen and its clock (issue 9), driven through the real views after a login
@@ -41,7 +39,6 @@ public class ClockJobsTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         state = AppDriver.standIn().state();
     }
 

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.PicassoProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,10 +27,8 @@ import nl.ralsavel.pefaclock.standin.State;
 import nl.ralsavel.pefaclock.view.LedView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -45,11 +42,6 @@ public class ExtranetJobsTest {
 
     private final State state = AppDriver.standIn().state();
     private MainActivity main;
-
-    @Before
-    public void setUp() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     @After
     public void tearDown() {

@@ -32,13 +32,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import com.squareup.picasso.PicassoProvider;
 
 /**
  * The settings screens' jobs (J27-J33), each from MainActivity's settings button after a login as
@@ -53,7 +51,6 @@ public class SettingsJobsTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         state = AppDriver.standIn().state();
         storedBefore = new HashMap<>(state.parametersOf("jan"));
     }

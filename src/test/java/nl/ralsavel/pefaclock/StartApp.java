@@ -7,10 +7,8 @@ import nl.ralsavel.pefaclock.controller.activities.MainActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import com.squareup.picasso.PicassoProvider;
 
 /**
  * The app's start in its host, Robolectric (left out of the test run by its name):
@@ -23,8 +21,6 @@ public class StartApp {
 
     @Test
     public void start() {
-        // Android creates the app's content providers at start; Robolectric leaves that to its host.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         String user = System.getProperty("login.user", "");
         MainActivity main = user.isEmpty()
                 ? AppDriver.startDemo()
