@@ -1,3 +1,4 @@
+// Stand-in for the auction's clock server (TCP), for tests and the app's start here; see the class comment.
 package nl.ralsavel.pefaclock.standin;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the auction's servers: starts the clock server and the web services on 127.0.0.1.
 package nl.ralsavel.pefaclock.standin;
 
 import java.io.IOException;
