@@ -146,18 +146,34 @@ public final class AppDriver {
         return main;
     }
 
-    /** Logs in from a fresh start as a user would: demo, "Login" in the top bar, the form. */
-    public static MainActivity login(String user, String password) {
+    /** From a fresh start to the login form as a user gets there: demo, then "Login" in the top bar. */
+    public static LoginActivity loginForm() {
         MainActivity demo = startDemo();
         demo.findViewById(R.id.username_text).performClick();
         LoginActivity login = follow(LoginActivity.class, 5000);
-        pumpUntil(() -> login.findViewById(R.id.login_container).getVisibility() == View.VISIBLE, 15000);
+        if (!pumpUntil(() -> login.findViewById(R.id.login_container).getVisibility() == View.VISIBLE, 15000)) {
+            throw new AssertionError("no login form\n" + screenOfAll());
+        }
+        return login;
+    }
+
+    /** Logs in from a fresh start as a user would, through the login form. */
+    public static MainActivity login(String user, String password) {
+        LoginActivity login = loginForm();
         ((TextView) login.findViewById(R.id.login_username)).setText(user);
         ((TextView) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         MainActivity main = follow(MainActivity.class, 20000);
         pump(300);
         return main;
+    }
+
+    /** Opens Settings with the top bar's button. */
+    public static void openSettings(MainActivity main) {
+        main.findViewById(R.id.settings_button).performClick();
+        if (!pumpUntil(() -> main.findViewById(R.id.logout_button) != null, 2000)) {
+            throw new AssertionError("no settings\n" + screenOfAll());
+        }
     }
 
     /** The visible texts under a view, one a line. */

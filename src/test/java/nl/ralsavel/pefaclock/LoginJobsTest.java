@@ -2,7 +2,6 @@ package nl.ralsavel.pefaclock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,7 +76,7 @@ public class LoginJobsTest {
 
     @Test
     public void emptyFieldDoesNotLogInAndWrongPasswordGivesItsMessage() {
-        LoginActivity login = loginForm();
+        LoginActivity login = AppDriver.loginForm();
         type(login, "jan", "");
         login.findViewById(R.id.login_button).performClick();
         AppDriver.pump(500);
@@ -93,7 +92,7 @@ public class LoginJobsTest {
 
     @Test
     public void unknownDeviceNeedsTheSmsCodeAndAWrongCodeGoesBackToTheForm() {
-        LoginActivity login = loginForm();
+        LoginActivity login = AppDriver.loginForm();
         requestSmsCode(login);
         ((TextView) login.findViewById(R.id.verify_sms_code)).setText("wrong");
         login.findViewById(R.id.verify_sms_button).performClick();
@@ -122,7 +121,7 @@ public class LoginJobsTest {
     @Test
     public void environmentChosenInSettingsIsUsedByTheNextLogin() {
         MainActivity main = loginWithAutoLogin();
-        openSettings(main);
+        AppDriver.openSettings(main);
         for (int i = 0; i < 5; i++) {
             main.findViewById(R.id.contact_text).performClick();
         }
@@ -148,7 +147,7 @@ public class LoginJobsTest {
     public void logoutSendsExitForgetsTheLoginAndGoesToDemo() {
         MainActivity main = loginWithAutoLogin();
         ClockServer.Client jan = client("jan");
-        openSettings(main);
+        AppDriver.openSettings(main);
         main.findViewById(R.id.logout_button).performClick();
         AppDriver.follow(LoginActivity.class, 5000);
         SecurePreferences preferences = new SecurePreferences(RuntimeEnvironment.getApplication(), "pefa-preferences",
@@ -162,7 +161,7 @@ public class LoginJobsTest {
     @Test
     public void backPopsTheTopFragmentThenAsksToGoToLoginAndOnLoginAsksToClose() {
         MainActivity main = AppDriver.login("jan", "visser123");
-        openSettings(main);
+        AppDriver.openSettings(main);
         main.onBackPressed();
         AppDriver.pump(200);
         assertNull(main.findViewById(R.id.logout_button));
@@ -283,15 +282,6 @@ public class LoginJobsTest {
         return null;
     }
 
-    /** From a fresh start: demo, then "Login" in the top bar, up to the login form. */
-    private static LoginActivity loginForm() {
-        MainActivity demo = AppDriver.startDemo();
-        demo.findViewById(R.id.username_text).performClick();
-        LoginActivity login = AppDriver.follow(LoginActivity.class, 5000);
-        assertTrue(AppDriver.pumpUntil(() -> login.findViewById(R.id.login_container).getVisibility() == View.VISIBLE, 15000));
-        return login;
-    }
-
     private static void type(LoginActivity login, String user, String password) {
         ((TextView) login.findViewById(R.id.login_username)).setText(user);
         ((TextView) login.findViewById(R.id.login_password)).setText(password);
@@ -310,7 +300,7 @@ public class LoginJobsTest {
     }
 
     private static MainActivity loginWithAutoLogin() {
-        LoginActivity login = loginForm();
+        LoginActivity login = AppDriver.loginForm();
         type(login, "jan", "visser123");
         ((Switch) login.findViewById(R.id.login_auto_switch)).setChecked(true);
         login.findViewById(R.id.login_button).performClick();
@@ -334,11 +324,5 @@ public class LoginJobsTest {
                 child.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
             }
         }
-    }
-
-    private static void openSettings(MainActivity main) {
-        main.findViewById(R.id.settings_button).performClick();
-        AppDriver.pump(300);
-        assertNotNull(main.findViewById(R.id.logout_button));
     }
 }

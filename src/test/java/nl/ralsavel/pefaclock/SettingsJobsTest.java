@@ -68,7 +68,7 @@ public class SettingsJobsTest {
     @Test
     public void languageReloadsLabelsAndCodeTablesAndIsStored() {
         MainActivity main = AppDriver.login("jan", "visser123");
-        openSettings(main);
+        AppDriver.openSettings(main);
         assertEquals("General", text(main, R.id.header_title_general));
         // the auction bar names the species of Alpha's lot (clock 1 gives its channel up under Settings)
         State.Lot lot = state.channel("AB").currentLot();
@@ -91,14 +91,14 @@ public class SettingsJobsTest {
     @Test
     public void themeIsStoredAndUsedAtTheNextStart() {
         MainActivity main = AppDriver.login("jan", "visser123");
-        openSettings(main);
+        AppDriver.openSettings(main);
         select(main, R.id.theme_list, "DFA/SFA");
         assertStored("LAYOUT/THEME", "DFA");
 
         main = restart();
         TextView species = main.findViewById(R.id.species_name);
         assertEquals(ContextCompat.getColor(main, R.color.colorTextThemeDfa), species.getCurrentTextColor());
-        openSettings(main);
+        AppDriver.openSettings(main);
         assertEquals("DFA/SFA", ((Spinner) main.findViewById(R.id.theme_list)).getSelectedItem());
     }
 
@@ -111,7 +111,7 @@ public class SettingsJobsTest {
     public void defaultChannelPutsSynchronisedPartnerOnNeighbouringClockAndIsUsedAtTheNextStart() {
         state.synchronisedPairs = "0203;";
         MainActivity main = AppDriver.login("jan", "visser123");
-        openSettings(main);
+        AppDriver.openSettings(main);
         assertEquals("Alpha", ((Spinner) main.findViewById(R.id.clock1_channels)).getSelectedItem());
 
         select(main, R.id.clock1_channels, "Beta");
@@ -129,7 +129,7 @@ public class SettingsJobsTest {
     @Test
     public void switchesAreStoredAndApplyAtTheNextStart() {
         MainActivity main = AppDriver.login("jan", "visser123");
-        openSettings(main);
+        AppDriver.openSettings(main);
 
         toggle(main, R.id.user_mode_switch, false);
         toggle(main, R.id.show_all_transactions_switch, true);
@@ -145,7 +145,7 @@ public class SettingsJobsTest {
 
         main = restart();
         assertEquals("Passive", text(main, R.id.user_mode_text));
-        openSettings(main);
+        AppDriver.openSettings(main);
         assertChecked(main, R.id.user_mode_switch, false);
         assertChecked(main, R.id.show_all_transactions_switch, true);
         assertChecked(main, R.id.show_quality_trend_switch, true);
@@ -158,7 +158,7 @@ public class SettingsJobsTest {
     @Config(qualifiers = TABLET_PORTRAIT)
     public void orientationSwitchAsksThenRestartsInLandscape() {
         MainActivity main = AppDriver.login("jan", "visser123");
-        openSettings(main);
+        AppDriver.openSettings(main);
         CompoundButton orientation = main.findViewById(R.id.tablet_orientation_switch);
         assertEquals(View.VISIBLE, orientation.getVisibility());
 
@@ -182,7 +182,7 @@ public class SettingsJobsTest {
     @Test
     public void contactShowsAdministratorAndVersionAndOpensRemoteHelp() {
         MainActivity main = AppDriver.login("jan", "visser123");
-        openSettings(main);
+        AppDriver.openSettings(main);
 
         assertTrue(text(main, R.id.contact_text), AppDriver.pumpUntil(
                 () -> text(main, R.id.contact_text).endsWith("\nAnna de Boer"), 5000));
@@ -198,7 +198,7 @@ public class SettingsJobsTest {
     @Test
     public void longPressOnContactSendsLogsOrTellsOfTheFailure() {
         MainActivity main = AppDriver.login("jan", "visser123");
-        openSettings(main);
+        AppDriver.openSettings(main);
         int before = state.uploadedLogs.getOrDefault("jan", List.of()).size();
 
         main.findViewById(R.id.contact_text).performLongClick();
@@ -220,7 +220,7 @@ public class SettingsJobsTest {
     @Test
     public void auctionSettingsAreStoredOnLeavingAndTheClockConvertsWithThem() {
         MainActivity main = AppDriver.login("jan", "visser123");
-        openSettings(main);
+        AppDriver.openSettings(main);
         View alphaRow = rowWithText(main.findViewById(R.id.section_auctions), "Alpha");
         alphaRow.performClick();
         assertTrue(AppDriver.pumpUntil(() -> main.findViewById(R.id.auction_settings_currency_list) != null, 2000));
@@ -256,11 +256,6 @@ public class SettingsJobsTest {
     }
 
     // ---- helpers ----
-
-    private static void openSettings(MainActivity main) {
-        main.findViewById(R.id.settings_button).performClick();
-        assertTrue(AppDriver.pumpUntil(() -> main.findViewById(R.id.contact_text) != null, 2000));
-    }
 
     /** Logs out the app's way and starts it again, logging in as jan. */
     private static MainActivity restart() {
