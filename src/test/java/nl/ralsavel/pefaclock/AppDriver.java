@@ -41,6 +41,15 @@ public final class AppDriver {
     private static final List<ActivityController<?>> resumed = new ArrayList<>();
     private static final List<ActivityController<?>> stopped = new ArrayList<>();
 
+    static {
+        // On a device AppCenter's handler ends the app after a background thread's exception; here
+        // that would end the test JVM and every later test with it, so the exception is printed.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.println("Uncaught exception on thread " + thread.getName());
+            e.printStackTrace();
+        });
+    }
+
     private AppDriver() {
     }
 

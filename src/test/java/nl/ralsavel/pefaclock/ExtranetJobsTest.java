@@ -95,6 +95,23 @@ public class ExtranetJobsTest {
     }
 
     @Test
+    public void unsoldFilterHidesTheSoldOutLotsUntilPressedAgain() {
+        openExtranet("Actual supplies");
+        tapText(R.id.extranet_auction_list, "EF");
+        awaitContent();
+        State.Channel ef = state.channel("EF");
+        State.Lot soldOut = ef.lots.get(0), unsold = ef.lots.get(ef.lots.size() - 1);
+        headerOf(soldOut);
+        main.findViewById(R.id.unsold_supply_button).performClick();
+        AppDriver.pump(200);
+        assertNull(itemWithText(list(R.id.extranet_content_list), soldOut.supply + " " + soldOut.vessel));
+        headerOf(unsold);
+        main.findViewById(R.id.unsold_supply_button).performClick();
+        AppDriver.pump(200);
+        headerOf(soldOut);
+    }
+
+    @Test
     public void tappedLotIsWatchedAndTheClockHighlightsIt() {
         openExtranet("Actual supplies");
         State.Channel ab = state.channel("AB");
