@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -183,6 +184,16 @@ public final class AppDriver {
         if (!pumpUntil(() -> main.findViewById(R.id.logout_button) != null, 2000)) {
             throw new AssertionError("no settings\n" + screenOfAll());
         }
+    }
+
+    /** A clock's buy button: the plain layout that holds the price, channel, buyer and amount texts. */
+    public static ViewGroup buyButton(ViewGroup clock) {
+        for (int i = 0; i < clock.getChildCount(); i++) {
+            if (clock.getChildAt(i).getClass() == RelativeLayout.class) {
+                return (ViewGroup) clock.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no buy button");
     }
 
     /** The visible texts under a view, one a line. */

@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -94,13 +93,7 @@ public class ClockJobsTest {
 
     /** The clock's buy button: the plain layout that holds the price, channel, buyer and amount texts. */
     private ViewGroup buyButton() {
-        ViewGroup clock = main.findViewById(R.id.clock_circle_container);
-        for (int i = 0; i < clock.getChildCount(); i++) {
-            if (clock.getChildAt(i).getClass() == RelativeLayout.class) {
-                return (ViewGroup) clock.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no buy button");
+        return AppDriver.buyButton(main.findViewById(R.id.clock_circle_container));
     }
 
     /** The texts inside the buy button: 0 price, 1 price in own currency, 2 channel, 3 buyer, 4 amount bought. */
