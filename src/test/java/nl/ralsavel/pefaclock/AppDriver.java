@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -194,6 +196,15 @@ public final class AppDriver {
             }
         }
         throw new AssertionError("no buy button");
+    }
+
+    /** A finger put down on the middle of a clock's buy button. */
+    public static void touchBuy(ViewGroup clock) {
+        View button = buyButton(clock);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, button.getWidth() / 2f, button.getHeight() / 2f, 0);
+        button.dispatchTouchEvent(down);
+        down.recycle();
     }
 
     /** The visible texts under a view, one a line. */

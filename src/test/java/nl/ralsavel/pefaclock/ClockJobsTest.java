@@ -3,8 +3,6 @@ package nl.ralsavel.pefaclock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -107,11 +105,7 @@ public class ClockJobsTest {
 
     /** A finger on the buy button. */
     private void touchBuy() {
-        View button = buyButton();
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, button.getWidth() / 2f, button.getHeight() / 2f, 0);
-        button.dispatchTouchEvent(down);
-        down.recycle();
+        AppDriver.touchBuy(main.findViewById(R.id.clock_circle_container));
     }
 
     /** Shows the channel on clock 1 by a tap on it in the auction bar and on "clock 1". */

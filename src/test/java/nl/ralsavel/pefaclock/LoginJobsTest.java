@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -198,7 +196,7 @@ public class LoginJobsTest {
         AppDriver.standIn().startRun(1);
         assertTrue(AppDriver.pumpUntil(clock::isRunning, 5000));
         int transactions = state.transactions.size();
-        tapBuyButton(clock);
+        AppDriver.touchBuy(clock);
         assertTrue(AppDriver.screenText(main.findViewById(R.id.fragment_container1)).contains("Passive"));
         assertEquals(transactions, state.transactions.size());
 
@@ -313,16 +311,5 @@ public class LoginJobsTest {
     private static void restart() {
         AppDriver.tearDown();
         AppDriver.pump(300);
-    }
-
-    /** Touches the clock's buy button: the child of the clock that listens to touches. */
-    private static void tapBuyButton(Clock clock) {
-        long now = SystemClock.uptimeMillis();
-        for (int i = 0; i < clock.getChildCount(); i++) {
-            View child = clock.getChildAt(i);
-            if (shadowOf(child).getOnTouchListener() != null) {
-                child.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            }
-        }
     }
 }
