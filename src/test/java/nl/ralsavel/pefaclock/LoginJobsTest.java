@@ -193,8 +193,8 @@ public class LoginJobsTest {
         assertTrue(AppDriver.pumpUntil(() -> jan.mode.equals("P"), 3000));
         // a tap on the running clock while passive does not buy
         Clock clock = main.findViewById(R.id.clock_circle_container);
-        AppDriver.standIn().startRun(1);
-        assertTrue(AppDriver.pumpUntil(clock::isRunning, 5000));
+        // the stand-in's next run: a run forced now could meet one it starts itself, and a second CR stops the clock
+        assertTrue(AppDriver.pumpUntil(clock::isRunning, 10000));
         int transactions = state.transactions.size();
         AppDriver.touchBuy(clock);
         assertTrue(AppDriver.screenText(main.findViewById(R.id.fragment_container1)).contains("Passive"));
