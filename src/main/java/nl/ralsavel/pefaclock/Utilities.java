@@ -2,6 +2,7 @@ package nl.ralsavel.pefaclock;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -11,6 +12,8 @@ import java.util.Locale;
 import java.util.UUID;
 
 import nl.ralsavel.pefaclock.model.entities.Buyer;
+
+import okhttp3.ResponseBody;
 
 public class Utilities {
 
@@ -108,5 +111,17 @@ public class Utilities {
             preferences.put(Constants.UNIQUE_ID, uniqueId);
         }
         return uniqueId;
+    }
+
+    /**
+     * The text of an error reply's body, as the listeners' failure methods are given it; if the
+     * body can't be read, the reason why.
+     */
+    public static String errorText(ResponseBody errorBody) {
+        try {
+            return errorBody.string();
+        } catch (IOException e) {
+            return e.getLocalizedMessage();
+        }
     }
 }

@@ -73,6 +73,16 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void quotesInLoginNameAndPasswordReachTheServerAsTyped() {
+        MainActivity main = AppDriver.login("o'neill", "zee'vis");
+        assertEquals("o'neill", text(main, R.id.username_text));
+        // the user's own default channel (2, Beta) comes with the user parameters
+        assertTrue(AppDriver.pumpUntil(() -> AppDriver.screenText(main.findViewById(R.id.fragment_container1)).contains("Beta"), 10000));
+        AppDriver.openSettings(main);
+        assertTrue(AppDriver.pumpUntil(() -> text(main, R.id.contact_text).endsWith("\nAnna de Boer"), 5000));
+    }
+
+    @Test
     public void emptyFieldDoesNotLogInAndWrongPasswordGivesItsMessage() {
         LoginActivity login = AppDriver.loginForm();
         type(login, "jan", "");

@@ -1,9 +1,12 @@
 package nl.ralsavel.pefaclock.model.requests;
 
+import static nl.ralsavel.pefaclock.model.requests.SmsCodeRequest.escapeJsonValue;
+
 import android.util.Log;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 import nl.ralsavel.pefaclock.model.entities.ResponseCode;
 
 import okhttp3.MediaType;
@@ -30,9 +33,9 @@ public class CheckLoginRequest {
     public void checkLogin(final CheckLoginRequestListener checkLoginRequestListener, String username,
                            String password, String device, String computerName, String description,
                            String dvtCode, String deviceBrand, String OSVersion) {
-        // The body is a hand-formatted object literal with single-quoted values, sent as type
-        // "text" rather than serialized by Gson.
-        String bodyText = String.format("{loginid: '%s', password: '%s', deviceId: '%s', computerName: '%s', description: '%s', dvtCode: '%s',  deviceBrand: '%s', OSVersion: '%s'}", username, password, device, computerName, description, dvtCode, deviceBrand, OSVersion);
+        // The body is a hand-formatted object literal with single-quoted, escaped values, sent as
+        // type "text" rather than serialized by Gson.
+        String bodyText = String.format("{loginid: '%s', password: '%s', deviceId: '%s', computerName: '%s', description: '%s', dvtCode: '%s',  deviceBrand: '%s', OSVersion: '%s'}", escapeJsonValue(username), escapeJsonValue(password), escapeJsonValue(device), escapeJsonValue(computerName), escapeJsonValue(description), escapeJsonValue(dvtCode), escapeJsonValue(deviceBrand), escapeJsonValue(OSVersion));
         RequestBody body = RequestBody.create(MediaType.parse("text"), bodyText);
 
         // The endpoint name is appended directly, so the clock base URL must already end with the
@@ -62,7 +65,7 @@ public class CheckLoginRequest {
                     Log.e("TAG", "Error Response: " + response.message());
 
                     Session.getInstance().addLog("CheckLogin failed: " + response.message());
-                    checkLoginRequestListener.onCheckLoginFailed(response.errorBody().toString());
+                    checkLoginRequestListener.onCheckLoginFailed(Utilities.errorText(response.errorBody()));
                 }
 
 

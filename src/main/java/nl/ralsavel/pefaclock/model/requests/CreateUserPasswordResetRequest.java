@@ -4,6 +4,7 @@ import android.util.Log;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -45,7 +46,7 @@ public class CreateUserPasswordResetRequest {
                     Log.e("TAG", "Error Response: " + response.message());
 
                     Session.getInstance().addLog("CreateUserPasswordResetRequest failed: " + response.message());
-                    createUserPasswordResetRequestListener.onCreateUserPasswordResetFailed(response.errorBody().toString());
+                    createUserPasswordResetRequestListener.onCreateUserPasswordResetFailed(Utilities.errorText(response.errorBody()));
                 }
 
 

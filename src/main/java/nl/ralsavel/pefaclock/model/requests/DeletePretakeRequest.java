@@ -6,6 +6,7 @@ import java.util.Locale;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 import nl.ralsavel.pefaclock.model.entities.UpdateClockParameterResponse;
 
 import okhttp3.MediaType;
@@ -58,7 +59,7 @@ public class DeletePretakeRequest {
                     Log.e("TAG", "Error Response: " + response.message());
 
                     Session.getInstance().addLog("deletePretakeRequest failed: " + response.message());
-                    deletePretakeRequestListener.onDeletePretakeFailed(response.errorBody().toString());
+                    deletePretakeRequestListener.onDeletePretakeFailed(Utilities.errorText(response.errorBody()));
                 }
 
 

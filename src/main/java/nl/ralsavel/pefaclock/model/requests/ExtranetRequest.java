@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 import nl.ralsavel.pefaclock.model.entities.ExtranetParameter;
 import nl.ralsavel.pefaclock.model.entities.ExtranetResponse;
 
@@ -92,7 +93,7 @@ public class ExtranetRequest {
                     Log.e("TAG", "Error Response: " + response.message());
 
                     Session.getInstance().addLog("ExtranetRequest failed: " + response.message());
-                    getExtranetRequestListener.onExtranetFailed(response.errorBody().toString());
+                    getExtranetRequestListener.onExtranetFailed(Utilities.errorText(response.errorBody()));
                 }
             }
 

@@ -1,9 +1,12 @@
 package nl.ralsavel.pefaclock.model.requests;
 
+import static nl.ralsavel.pefaclock.model.requests.SmsCodeRequest.escapeJsonValue;
+
 import android.util.Log;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 import nl.ralsavel.pefaclock.model.entities.GetAdministratorResponse;
 
 import okhttp3.MediaType;
@@ -28,9 +31,9 @@ public class GetAdministratorRequest {
      * failure to the listener.
      */
     public Call getGetAdministrator(final GetGetAdministratorRequestListener getGetAdministratorRequestListener, String username) {
-        // The body is a hand-formatted object literal with the login id single-quoted, sent as
-        // type "text".
-        String bodyText = String.format("{loginid: '%s'}", username);
+        // The body is a hand-formatted object literal with the login id escaped and single-quoted,
+        // sent as type "text".
+        String bodyText = String.format("{loginid: '%s'}", escapeJsonValue(username));
         RequestBody body = RequestBody.create(MediaType.parse("text"), bodyText);
 
         Call<GetAdministratorResponse> call = PefaApplication.networkAdapter.create(GetGetAdministratorApiInterface.class).getAdministrator(Session.getInstance().getClockURL().concat("GetAdministrator"), body);
@@ -54,7 +57,7 @@ public class GetAdministratorRequest {
                     Log.e("TAG", "Error Response: " + response.message());
 
                     Session.getInstance().addLog("GetGetAdministratorRequest failed: " + response.message());
-                    getGetAdministratorRequestListener.onGetGetAdministratorFailed(response.errorBody().toString());
+                    getGetAdministratorRequestListener.onGetGetAdministratorFailed(Utilities.errorText(response.errorBody()));
                 }
             }
 

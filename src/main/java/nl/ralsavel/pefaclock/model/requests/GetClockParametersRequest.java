@@ -1,9 +1,12 @@
 package nl.ralsavel.pefaclock.model.requests;
 
+import static nl.ralsavel.pefaclock.model.requests.SmsCodeRequest.escapeJsonValue;
+
 import android.util.Log;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 import nl.ralsavel.pefaclock.model.entities.ClockParameterData;
 
 import okhttp3.MediaType;
@@ -31,7 +34,7 @@ public class GetClockParametersRequest {
 
         // "%%" produces a literal percent sign, so the Section field is always sent as '%'. The
         // language goes out as Lancode and the timestamp as DateTimeLastDownload, both unchanged.
-        String bodyText = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", username, type, language, dateTime);
+        String bodyText = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(type), escapeJsonValue(language), escapeJsonValue(dateTime));
         RequestBody body = RequestBody.create(MediaType.parse("text"), bodyText);
 
         // This posts to GetClockParametersDefinedByLoginId on the clock base URL, which must end
@@ -52,7 +55,7 @@ public class GetClockParametersRequest {
                     Log.e("TAG", "Error Response: " + response.message());
 
                     Session.getInstance().addLog("GetClockParameterDataRequest failed: " + response.message());
-                    getClockParameterDataRequestListener.onGetClockParameterDataFailed(response.errorBody().toString());
+                    getClockParameterDataRequestListener.onGetClockParameterDataFailed(Utilities.errorText(response.errorBody()));
                 }
 
 

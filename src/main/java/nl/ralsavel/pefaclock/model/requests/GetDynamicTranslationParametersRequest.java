@@ -1,9 +1,12 @@
 package nl.ralsavel.pefaclock.model.requests;
 
+import static nl.ralsavel.pefaclock.model.requests.SmsCodeRequest.escapeJsonValue;
+
 import android.util.Log;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 import nl.ralsavel.pefaclock.model.entities.DynamicTranslationParameterData;
 
 import okhttp3.MediaType;
@@ -23,9 +26,8 @@ import retrofit2.http.Url;
 public class GetDynamicTranslationParametersRequest {
 
     public void getDynamicTranslationParameterData(final GetDynamicTranslationParameterDataRequestListener dynamicTranslationParametersListener, String username, String deviceId, String locale, String formattedDateTime) {
-        // "%%" yields a literal "%" for Section. Values go in between single quotes as given, with
-        // no escaping.
-        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", username, deviceId, locale, formattedDateTime);
+        // "%%" yields a literal "%" for Section. Values go in between single quotes, escaped.
+        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(deviceId), escapeJsonValue(locale), escapeJsonValue(formattedDateTime));
         // "text" has no subtype, so MediaType.parse returns null and the body goes out without a
         // Content-Type header.
         RequestBody body = RequestBody.create(MediaType.parse("text"), message);
@@ -49,7 +51,7 @@ public class GetDynamicTranslationParametersRequest {
                 } else {
                     Log.e("TAG", "Error Response: " + response.message());
                     Session.getInstance().addLog("GetDynamicTranslationParameterDataRequest failed: " + response.message());
-                    dynamicTranslationParametersListener.onGetDynamicTranslationParameterDataFailed(response.errorBody().toString());
+                    dynamicTranslationParametersListener.onGetDynamicTranslationParameterDataFailed(Utilities.errorText(response.errorBody()));
                 }
             }
 

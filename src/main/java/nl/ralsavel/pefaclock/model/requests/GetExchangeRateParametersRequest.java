@@ -1,9 +1,12 @@
 package nl.ralsavel.pefaclock.model.requests;
 
+import static nl.ralsavel.pefaclock.model.requests.SmsCodeRequest.escapeJsonValue;
+
 import android.util.Log;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 import nl.ralsavel.pefaclock.model.entities.ExchangeRateParameterData;
 
 import okhttp3.MediaType;
@@ -27,7 +30,7 @@ public class GetExchangeRateParametersRequest {
      */
     public void getExchangeRateParameterData(final GetExchangeRateParameterDataRequestListener exchangeRateParametersListener, String username, String deviceId, String locale, String formattedDateTime) {
         // The doubled percent sign sends Section as a literal "%".
-        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", username, deviceId, locale, formattedDateTime);
+        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(deviceId), escapeJsonValue(locale), escapeJsonValue(formattedDateTime));
         RequestBody body = RequestBody.create(MediaType.parse("text"), message);
 
         GetExchangeRateParameterDataApiInterface apiService = PefaApplication.networkAdapter.create(GetExchangeRateParameterDataApiInterface.class);
@@ -47,7 +50,7 @@ public class GetExchangeRateParametersRequest {
                 } else {
                     Log.e("TAG", "Error Response: " + response.message());
                     Session.getInstance().addLog("GetExchangeRateParameterDataRequest failed: " + response.message());
-                    exchangeRateParametersListener.onGetExchangeRateParameterDataFailed(response.errorBody().toString());
+                    exchangeRateParametersListener.onGetExchangeRateParameterDataFailed(Utilities.errorText(response.errorBody()));
                 }
             }
 

@@ -1,9 +1,12 @@
 package nl.ralsavel.pefaclock.model.requests;
 
+import static nl.ralsavel.pefaclock.model.requests.SmsCodeRequest.escapeJsonValue;
+
 import android.util.Log;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 import nl.ralsavel.pefaclock.model.entities.GetHashRequestResponse;
 
 import okhttp3.MediaType;
@@ -26,8 +29,8 @@ public class GetHashRequest {
      * onFailure, so the listener still sees a failure.
      */
     public Call getHashData(final GetHashDataRequestListener hashParametersListener, String username, String password, String deviceId) {
-        // The password is part of the body unmasked; values are quoted as given, with no escaping.
-        String message = String.format("{loginid: '%s', password: '%s', deviceId: '%s'}", username, password, deviceId);
+        // The password is part of the body unmasked; values are escaped and quoted.
+        String message = String.format("{loginid: '%s', password: '%s', deviceId: '%s'}", escapeJsonValue(username), escapeJsonValue(password), escapeJsonValue(deviceId));
         // "text" parses to no media type, so no Content-Type header is sent.
         RequestBody body = RequestBody.create(MediaType.parse("text"), message);
 
@@ -47,7 +50,7 @@ public class GetHashRequest {
                 } else {
                     Log.e("TAG", "Error Response: " + response.message());
                     Session.getInstance().addLog("GetHashDataRequest failed: " + response.message());
-                    hashParametersListener.onGetHashDataFailed(response.errorBody().toString());
+                    hashParametersListener.onGetHashDataFailed(Utilities.errorText(response.errorBody()));
                 }
             }
 

@@ -1,9 +1,12 @@
 package nl.ralsavel.pefaclock.model.requests;
 
+import static nl.ralsavel.pefaclock.model.requests.SmsCodeRequest.escapeJsonValue;
+
 import android.util.Log;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 import nl.ralsavel.pefaclock.model.entities.StaticNameParameterData;
 
 import okhttp3.MediaType;
@@ -26,9 +29,9 @@ public class GetStaticNameParametersRequest {
      * No call is returned, so the caller cannot cancel this request.
      */
     public void getStaticNameParameterData(final GetStaticNameParameterDataRequestListener staticNameParameterListener, String username, String deviceId, String locale, String formattedDateTime) {
-        // Section is sent as a literal "%" because "%%" is the format escape. No value is escaped
+        // Section is sent as a literal "%" because "%%" is the format escape. Each value is escaped
         // for the quotes around it.
-        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", username, deviceId, locale, formattedDateTime);
+        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(deviceId), escapeJsonValue(locale), escapeJsonValue(formattedDateTime));
         RequestBody body = RequestBody.create(MediaType.parse("text"), message);
 
         GetStaticNameParameterDataApiInterface apiService = PefaApplication.networkAdapter.create(GetStaticNameParameterDataApiInterface.class);
@@ -48,7 +51,7 @@ public class GetStaticNameParametersRequest {
                 } else {
                     Log.e("TAG", "Error Response: " + response.message());
                     Session.getInstance().addLog("GetStaticNameParameterDataRequest failed: " + response.message());
-                    staticNameParameterListener.onGetStaticNameParameterDataFailed(response.errorBody().toString());
+                    staticNameParameterListener.onGetStaticNameParameterDataFailed(Utilities.errorText(response.errorBody()));
                 }
             }
 

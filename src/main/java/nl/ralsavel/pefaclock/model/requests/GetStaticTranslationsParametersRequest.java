@@ -1,9 +1,12 @@
 package nl.ralsavel.pefaclock.model.requests;
 
+import static nl.ralsavel.pefaclock.model.requests.SmsCodeRequest.escapeJsonValue;
+
 import android.util.Log;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 import nl.ralsavel.pefaclock.model.entities.StaticTranslationsParameterData;
 
 import okhttp3.MediaType;
@@ -29,7 +32,7 @@ public class GetStaticTranslationsParametersRequest {
     public void getStaticTranslationsParameterData(final GetStaticTranslationsParameterDataRequestListener staticTranslationsParametersListener, String username, String deviceId, String locale, String formattedDateTime) {
         // Example: username "u1", deviceId "d7", locale "nl" gives {LoginId: 'u1', Type: 'd7',
         // Section: '%', Lancode: 'nl', ...}.
-        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", username, deviceId, locale, formattedDateTime);
+        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(deviceId), escapeJsonValue(locale), escapeJsonValue(formattedDateTime));
         // MediaType.parse("text") returns null, so the body is sent as UTF-8 with no Content-Type.
         RequestBody body = RequestBody.create(MediaType.parse("text"), message);
 
@@ -49,7 +52,7 @@ public class GetStaticTranslationsParametersRequest {
                 } else {
                     Log.e("TAG", "Error Response: " + response.message());
                     Session.getInstance().addLog("GetStaticTranslationsParameterDataRequest failed: " + response.message());
-                    staticTranslationsParametersListener.onGetStaticTranslationsParameterDataFailed(response.errorBody().toString());
+                    staticTranslationsParametersListener.onGetStaticTranslationsParameterDataFailed(Utilities.errorText(response.errorBody()));
                 }
             }
 

@@ -1,9 +1,12 @@
 package nl.ralsavel.pefaclock.model.requests;
 
+import static nl.ralsavel.pefaclock.model.requests.SmsCodeRequest.escapeJsonValue;
+
 import android.util.Log;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 import nl.ralsavel.pefaclock.model.entities.UserParameterData;
 
 import okhttp3.MediaType;
@@ -28,7 +31,7 @@ public class GetUserParametersRequest {
      */
     public Call getUserParameterData(final GetUserParameterDataRequestListener userParametersRequestListener, String username, String deviceId, String locale, String formattedDateTime) {
         // "%%" escapes the percent sign, so Section is sent as '%'.
-        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", username, deviceId, locale, formattedDateTime);
+        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(deviceId), escapeJsonValue(locale), escapeJsonValue(formattedDateTime));
         RequestBody body = RequestBody.create(MediaType.parse("text"), message);
 
         GetUserParameterDataApiInterface apiService = PefaApplication.networkAdapter.create(GetUserParameterDataApiInterface.class);
@@ -49,7 +52,7 @@ public class GetUserParametersRequest {
                 } else {
                     Log.e("TAG", "Error Response: " + response.message());
                     Session.getInstance().addLog("GetUserParameterDataRequest failed: " + response.message());
-                    userParametersRequestListener.onGetUserParameterDataFailed(response.errorBody().toString());
+                    userParametersRequestListener.onGetUserParameterDataFailed(Utilities.errorText(response.errorBody()));
                 }
             }
 

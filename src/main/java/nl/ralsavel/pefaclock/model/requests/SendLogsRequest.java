@@ -1,5 +1,7 @@
 package nl.ralsavel.pefaclock.model.requests;
 
+import static nl.ralsavel.pefaclock.model.requests.SmsCodeRequest.escapeJsonValue;
+
 import android.util.Log;
 
 import nl.ralsavel.pefaclock.PefaApplication;
@@ -22,9 +24,9 @@ import retrofit2.http.Url;
 public class SendLogsRequest {
 
     public void sendLogs(final SendLogsRequestListener sendLogsRequestListener, String user, String fileString) {
-        // The file content is placed between single quotes as given, with no escaping, under the
-        // key "bestand".
-        String message = String.format("{user: '%s', bestand: '%s'}", user, fileString);
+        // The file content is placed between single quotes as given (the caller URL-encodes it),
+        // under the key "bestand"; the user is escaped.
+        String message = String.format("{user: '%s', bestand: '%s'}", escapeJsonValue(user), fileString);
         RequestBody body = RequestBody.create(MediaType.parse("text"), message);
 
         SendLogsApiInterface apiService = PefaApplication.networkAdapter.create(SendLogsApiInterface.class);
@@ -41,13 +43,10 @@ public class SendLogsRequest {
                     Session.getInstance().addLog("SendLogsRequest successful");
                     sendLogsRequestListener.onSendLogsFinished(response.body());
                 } else {
-                    // A 2xx reply with no body or with isData() false has no errorBody, so neither
-                    // listener method is called.
-                    if(response.errorBody() != null){
-                        Log.e("TAG", "Error Response: " + response.message());
-                        Session.getInstance().addLog("SendLogsRequest failed: " + response.message());
-                        sendLogsRequestListener.onSendLogsFailed(response.message());
-                    }
+                    // An error status, or a 2xx reply with no body or with isData() false.
+                    Log.e("TAG", "Error Response: " + response.message());
+                    Session.getInstance().addLog("SendLogsRequest failed: " + response.message());
+                    sendLogsRequestListener.onSendLogsFailed(response.message());
                 }
             }
 

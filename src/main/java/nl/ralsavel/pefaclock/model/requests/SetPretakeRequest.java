@@ -6,6 +6,7 @@ import java.util.Locale;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 import nl.ralsavel.pefaclock.model.entities.SetPretakeResponse;
 
 import okhttp3.MediaType;
@@ -63,7 +64,7 @@ public class SetPretakeRequest {
                 } else {
                     Log.e("TAG", "Error Response: " + response.message());
                     Session.getInstance().addLog("setPretakeRequest failed: " + response.message());
-                    setPretakeRequestListener.onSetPretakeFailed(response.errorBody().toString());
+                    setPretakeRequestListener.onSetPretakeFailed(Utilities.errorText(response.errorBody()));
                 }
             }
 

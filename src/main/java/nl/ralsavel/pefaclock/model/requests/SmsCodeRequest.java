@@ -4,6 +4,7 @@ import android.util.Log;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 import nl.ralsavel.pefaclock.model.entities.SmsRequestResponse;
 
 import okhttp3.MediaType;
@@ -56,7 +57,7 @@ public class SmsCodeRequest {
                 } else {
                     Log.e("TAG", "Error Response: " + response.message() );
                     Session.getInstance().addLog("SmsCodeRequest failed: " + response.message());
-                    getSmsCodeRequestListener.onGetSmsCodeFailed(response.errorBody().toString());
+                    getSmsCodeRequestListener.onGetSmsCodeFailed(Utilities.errorText(response.errorBody()));
                 }
             }
 
@@ -71,7 +72,7 @@ public class SmsCodeRequest {
         });
     }
 
-    private static String escapeJsonValue(String value) {
+    static String escapeJsonValue(String value) {
         if (value == null) {
             return null;
         }

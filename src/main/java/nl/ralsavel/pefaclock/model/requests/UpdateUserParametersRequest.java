@@ -4,6 +4,7 @@ import android.util.Log;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 import nl.ralsavel.pefaclock.model.entities.UpdateClockParameterResponse;
 
 import okhttp3.MediaType;
@@ -66,7 +67,7 @@ public class UpdateUserParametersRequest {
                 } else {
                     Log.e("TAG", "Error Response: " + response.message() );
                     Session.getInstance().addLog("UpdateUserParametersRequest failed: " + response.message());
-                    updateUserParameterDataRequestListener.onUpdateUserParameterDataFailed(response.errorBody().toString());
+                    updateUserParameterDataRequestListener.onUpdateUserParameterDataFailed(Utilities.errorText(response.errorBody()));
                 }
             }
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import nl.ralsavel.pefaclock.PefaApplication;
 import nl.ralsavel.pefaclock.Session;
+import nl.ralsavel.pefaclock.Utilities;
 import nl.ralsavel.pefaclock.model.entities.ResponseCode;
 
 import okhttp3.MediaType;
@@ -62,7 +63,7 @@ public class VerifySmsCodeRequest {
                 } else {
                     Log.e("TAG", "Error Response: " + response.message() );
                     Session.getInstance().addLog("VerifySmsCodeRequest failed: " + response.message());
-                    verifySmsCodeRequestListener.onVerifySmsCodeFailed(response.errorBody().toString());
+                    verifySmsCodeRequestListener.onVerifySmsCodeFailed(Utilities.errorText(response.errorBody()));
                 }
             }
 
