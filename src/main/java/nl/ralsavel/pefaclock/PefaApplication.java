@@ -128,8 +128,8 @@ public class PefaApplication extends Application {
         // already carries the Cache-Control header.
         httpClient.interceptors().add(interceptor);
         httpClient.addInterceptor(httpLoggingInterceptor);
-        httpClient.connectTimeout(5000, TimeUnit.SECONDS);
-        httpClient.readTimeout(5000, TimeUnit.SECONDS);
+        httpClient.connectTimeout(5000, TimeUnit.MILLISECONDS);
+        httpClient.readTimeout(5000, TimeUnit.MILLISECONDS);
 
         httpClient.cache(cache);
         OkHttpClient client = httpClient.build();

@@ -15,6 +15,9 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -59,6 +62,16 @@ public class LoginJobsTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.settings_button).getVisibility());
         assertTrue(AppDriver.pumpUntil(() -> text(main, R.id.environment_name).equals("Demo")
                 && AppDriver.screenText(main.findViewById(R.id.fragment_container1)).contains("Alpha"), 10000));
+    }
+
+    @Test
+    public void startWhileTheWebServiceDoesNotAnswerOffersARetryWithinSeconds() throws IOException {
+        // a server that takes the connection and never answers
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            Session.getInstance().setClockURL("http://127.0.0.1:" + silent.getLocalPort() + "/webservices/clock.asmx/");
+            AppDriver.launch();
+            assertTrue(AppDriver.awaitDialog(10000).contains("Retry"));
+        }
     }
 
     @Test
