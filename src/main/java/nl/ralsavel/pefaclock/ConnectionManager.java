@@ -126,10 +126,8 @@ public class ConnectionManager {
                     echoErrorCount);
 
             String message = String.format("{EX|%s|?|#00#}", echodIntegerAsString);
-            this.sendMessage(message);
-            if (socket != null && socket.isOpen()) {
-                socket.close();
-            }
+            // the socket is closed by the task once the message is written
+            new SendTCPMessageTask(socket).execute(message);
         }
     }
 
@@ -144,13 +142,22 @@ public class ConnectionManager {
     }
 
     private static class SendTCPMessageTask extends AsyncTask<String, Void, Void> {
+        /** The socket to write to and close after the write, or null to write to the current socket. */
+        private final AsyncSocket closingSocket;
+
+        SendTCPMessageTask(AsyncSocket closingSocket) {
+            this.closingSocket = closingSocket;
+        }
+
         @Override
         protected Void doInBackground(final String... params) {
-            if (socket == null || params == null || params.length == 0) {
+            // read once: reset() may clear the field on the main thread meanwhile
+            final AsyncSocket target = closingSocket != null ? closingSocket : socket;
+            if (target == null || params == null || params.length == 0) {
                 return null;
             }
             final String message = params[0];
-            Util.writeAll(socket, message.getBytes(), e -> {
+            Util.writeAll(target, message.getBytes(), e -> {
                 if (e != null) {
                     e.printStackTrace();
                     // the message may hold the password, so it is not written to logcat
@@ -159,6 +166,9 @@ public class ConnectionManager {
                 } else {
                     Log.i(TAG, "Wrote echo message");
                     Session.getInstance().addLog("Sent Message: " + maskPassword(message));
+                }
+                if (closingSocket != null) {
+                    closingSocket.close();
                 }
             });
             return null;
@@ -178,7 +188,7 @@ public class ConnectionManager {
     }
 
     private void sendMessage(final String message) {
-        new SendTCPMessageTask().execute(message);
+        new SendTCPMessageTask(null).execute(message);
     }
 
     private void sendEchoRequest() {

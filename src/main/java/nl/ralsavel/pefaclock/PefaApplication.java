@@ -232,13 +232,14 @@ public class PefaApplication extends Application {
         @Override
         protected Void doInBackground(final String... messages) {
             // socket is null before the first successful connect and after reset(). The message is
-            // then only logged and dropped.
-            if (socket == null) {
+            // then only logged and dropped. It is read once, as reset() may clear it meanwhile.
+            final AsyncSocket target = socket;
+            if (target == null) {
                 Log.i(TAG, "Failed to write message: " + messages[0]);
                 Session.getInstance().addLog("Failed to Send Message: ".concat(messages[0]));
                 return null;
             }
-            Util.writeAll(socket, messages[0].getBytes(), ex -> {
+            Util.writeAll(target, messages[0].getBytes(), ex -> {
                 if (ex != null) {
                     ex.printStackTrace();
                     Log.i(TAG, "Failed to write message: " + messages[0]);

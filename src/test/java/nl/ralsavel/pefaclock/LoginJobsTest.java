@@ -165,6 +165,7 @@ public class LoginJobsTest {
                 Constants.PEFA_PREFERENCES_KEY, true);
         assertFalse(preferences.containsKey("password"));
         assertFalse(state.clients.contains(jan));
+        assertTrue("the app left without EX", jan.exit != null);
         MainActivity demo = AppDriver.follow(MainActivity.class, 20000);
         assertEquals("Login", text(demo, R.id.username_text));
     }

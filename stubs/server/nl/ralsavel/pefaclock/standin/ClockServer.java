@@ -45,6 +45,8 @@ public class ClockServer {
         public volatile boolean loggedIn, demo;
         /** "A" active or "P" passive, from UM. */
         public volatile String mode = "A";
+        /** The echo statistics of the EX the app sent when it left, or null. */
+        public volatile String exit;
         /** Clock number to channel number. */
         public final Map<Integer, Integer> clocks = new ConcurrentHashMap<>();
         final Socket socket;
@@ -422,6 +424,7 @@ public class ClockServer {
                 if (tch != null) engines.get(tch).onTransaction(c, p);
                 break;
             case "EX":
+                c.exit = p.length > 1 ? p[1].trim() : "";
                 c.close();
                 break;
             default:
