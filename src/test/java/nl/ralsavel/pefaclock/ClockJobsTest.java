@@ -322,6 +322,28 @@ public class ClockJobsTest {
     }
 
     @Test
+    public void theLastLotLeftShowsItsVesselAsTheNextVessel() {
+        String[] stored = state.parametersOf("jan").get("PREFERENCE/CHANNEL");
+        int preferred = stored != null ? Integer.parseInt(stored[0].trim()) : state.users.get("jan").defaultChannels[0];
+        int[] current = new int[state.channels.size()];
+        try {
+            // every queue is done but for the last lot of jan's channel
+            for (int i = 0; i < current.length; i++) {
+                State.Channel c = state.channels.get(i);
+                current[i] = c.current;
+                c.current = c.number == preferred ? c.lots.size() - 1 : c.lots.size();
+            }
+            State.Channel ch = login();
+            State.Lot lot = ch.currentLot();
+            waitFor("the last vessel", () -> text(R.id.upcoming_ships).equals(lot.vessel), 5000);
+        } finally {
+            for (int i = 0; i < current.length; i++) {
+                state.channels.get(i).current = current[i];
+            }
+        }
+    }
+
+    @Test
     public void clockRunsDownWithTheStandInsRun() {
         State.Channel ch = loginAndAwaitRun();
         State.Lot lot = ch.currentLot();

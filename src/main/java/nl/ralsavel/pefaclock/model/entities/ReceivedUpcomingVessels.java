@@ -72,13 +72,12 @@ public class ReceivedUpcomingVessels {
                 }
             }
         }
-        // Lists holding a single entry still count as empty, so isEmpty is true unless some list
-        // has two or more vessels. Parsing only ever sets it to true; otherwise it keeps the
-        // default false.
-        if((vesselsWithSuppliesInCurrentSession.size() <= 1 &&
-                vesselsWithSuppliesInOtherSession.size() <= 1 &&
-                vesselsWithoutSuppliesInCurrentSession.size() <= 1 &&
-                vesselsWithoutSuppliesInOtherSession.size() <= 1)){
+        // isEmpty is true only when no list holds a vessel. Parsing only ever sets it to true;
+        // otherwise it keeps the default false.
+        if((vesselsWithSuppliesInCurrentSession.isEmpty() &&
+                vesselsWithSuppliesInOtherSession.isEmpty() &&
+                vesselsWithoutSuppliesInCurrentSession.isEmpty() &&
+                vesselsWithoutSuppliesInOtherSession.isEmpty())){
             isEmpty = true;
         }
     }
