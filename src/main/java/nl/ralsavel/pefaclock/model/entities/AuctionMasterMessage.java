@@ -29,8 +29,9 @@ public class AuctionMasterMessage {
      * @param routing the routing with channel number, clock number, clock board number, message board message
      */
     public AuctionMasterMessage(String[] auctionMasterMessageContentArray, Routing routing) {
-        parseAuctionMasterMessage(auctionMasterMessageContentArray);
+        // set first: parsing hands the routing to each lot box
         this.routing = routing;
+        parseAuctionMasterMessage(auctionMasterMessageContentArray);
     }
 
     private void parseAuctionMasterMessage(String[] auctionMasterMessageContentArray) {
