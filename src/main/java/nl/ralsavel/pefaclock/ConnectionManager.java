@@ -108,6 +108,7 @@ public class ConnectionManager {
         lastEchoSentTime = 0;
         firstRequestAnswered = false;
 
+        stopDisconnectionTimer();
         disconnectTimerHandler = null;
     }
 
