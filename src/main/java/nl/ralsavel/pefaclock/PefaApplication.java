@@ -556,7 +556,9 @@ public class PefaApplication extends Application {
         try {
             // Opening in MODE_PRIVATE truncates the file. This must come first because
             // writeToLogFile appends.
-            new OutputStreamWriter(openFileOutput("PefaAuctionClockLogs.txt", MODE_PRIVATE)).write("");
+            OutputStreamWriter truncatingWriter = new OutputStreamWriter(openFileOutput("PefaAuctionClockLogs.txt", MODE_PRIVATE));
+            truncatingWriter.write("");
+            truncatingWriter.close();
             writeToLogFile(currentText);
         } catch (Exception e) {
             e.printStackTrace();
