@@ -49,6 +49,7 @@ public class LoginJobsTest {
     @After
     public void tearDown() {
         state.answerEchoes = true;
+        state.echoDelayMs = 0;
         AppDriver.tearDown();
     }
 
@@ -184,6 +185,13 @@ public class LoginJobsTest {
         ping.setText("");
         main.findViewById(R.id.ping_layout).performClick();
         assertTrue(AppDriver.pumpUntil(() -> ping.getText().toString().matches("\\d+"), 3000));
+        // an answer later than the stand-in's warning delay (1000 ms) but within its error delay (3000 ms)
+        state.echoDelayMs = 1500;
+        ping.setText("");
+        main.findViewById(R.id.ping_layout).performClick();
+        assertTrue(AppDriver.pumpUntil(() -> ping.getText().toString().matches("\\d+"), 5000));
+        state.echoDelayMs = 0;
+        assertEquals(LedView.Type.ORANGE, ((LedView) main.findViewById(R.id.ping_led)).getCurrentType());
 
         ClockServer.Client jan = client("jan");
         LedView led = main.findViewById(R.id.user_mode_led);

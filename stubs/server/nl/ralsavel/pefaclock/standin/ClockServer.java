@@ -385,7 +385,11 @@ public class ClockServer {
         int clock = clockNumber(routing);
         switch (p[0].trim().substring(0, 2)) {
             case "ER":
-                if (state.answerEchoes) c.send(String.format("{EA%s|1000|3000|3|3|%s|127.0.0.1|#00#}", c.id, c.id));
+                if (state.answerEchoes) {
+                    String ea = String.format("{EA%s|1000|3000|3|3|%s|127.0.0.1|#00#}", c.id, c.id);
+                    if (state.echoDelayMs > 0) timer.schedule(() -> c.send(ea), state.echoDelayMs, TimeUnit.MILLISECONDS);
+                    else c.send(ea);
+                }
                 break;
             case "UM":
                 if (p.length > 1) c.mode = p[1].trim();

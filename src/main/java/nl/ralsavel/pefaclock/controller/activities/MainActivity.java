@@ -396,9 +396,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (echoData.getDelay() < echoData.getDelayWarning()) {
             pingLed.setLedType(LedView.Type.GREEN, this); // green: below the warning threshold
         } else if (echoData.getDelay() > echoData.getDelayError()) {
-            pingLed.setLedType(LedView.Type.ORANGE, this);
-        } else {
             pingLed.setLedType(LedView.Type.RED, this);
+        } else {
+            pingLed.setLedType(LedView.Type.ORANGE, this);
         }
     }
 
