@@ -462,7 +462,7 @@ public class ClockJobsTest {
             }
         }
         String[] layout = state.parametersOf("jan").get("LAYOUT/SHOW_LASTPRICE");
-        boolean trendFirst = layout == null || layout[0].equals("YES");
+        boolean trendFirst = layout != null && layout[0].equals("NO");
         String lastPrice = price(last) + " " + ch.currency;
         assertEquals(trendFirst ? "" : lastPrice, text(R.id.last_price));
         main.findViewById(R.id.trend_container).performClick();

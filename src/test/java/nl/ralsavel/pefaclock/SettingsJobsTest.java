@@ -134,7 +134,7 @@ public class SettingsJobsTest {
         toggle(main, R.id.user_mode_switch, false);
         toggle(main, R.id.show_all_transactions_switch, true);
         toggle(main, R.id.show_quality_trend_switch, true);
-        toggle(main, R.id.trend_switch, false);
+        toggle(main, R.id.trend_switch, true);
         toggle(main, R.id.small_clock_currency_switch, true);
 
         assertStored("PREFERENCE/MODE_PASSIVE", "YES", "", "", "", "");
@@ -149,7 +149,7 @@ public class SettingsJobsTest {
         assertChecked(main, R.id.user_mode_switch, false);
         assertChecked(main, R.id.show_all_transactions_switch, true);
         assertChecked(main, R.id.show_quality_trend_switch, true);
-        assertChecked(main, R.id.trend_switch, false);
+        assertChecked(main, R.id.trend_switch, true);
         assertChecked(main, R.id.small_clock_currency_switch, true);
     }
 

@@ -598,7 +598,7 @@ public class LoginActivity extends BaseActivity implements ConnectCallback, View
 
                 for (ClockParameter clockParameter : userParameterData.getLayoutParameters()) {
                     if (clockParameter.getClockParameter().contentEquals("SHOW_LASTPRICE")) {
-                        Session.getInstance().setShowLastPrice(!clockParameter.getClockParameterValue1().contentEquals("YES"));
+                        Session.getInstance().setShowLastPrice(clockParameter.getClockParameterValue1().contentEquals("YES"));
                     } else if (clockParameter.getClockParameter().contentEquals("THEME")) {
                         Session.getInstance().setCurrentTheme(clockParameter.getClockParameterValue1());
                     }

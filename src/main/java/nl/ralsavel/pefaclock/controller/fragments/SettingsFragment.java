@@ -857,7 +857,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 updateClockParameter("PREFERENCE", "QUALITYTREND", checked ? "YES" : "NO", "", "", "", "");
                 break;
             case R.id.trend_switch:
-                updateClockParameter("LAYOUT", "SHOW_LASTPRICE", checked ? "YES" : "NO", "", "", "", "");
+                updateClockParameter("LAYOUT", "SHOW_LASTPRICE", checked ? "NO" : "YES", "", "", "", "");
                 break;
             case R.id.small_clock_currency_switch:
                 // This switch is the only one that also updates the Session here.
