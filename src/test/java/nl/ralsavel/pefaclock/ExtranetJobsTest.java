@@ -112,6 +112,27 @@ public class ExtranetJobsTest {
     }
 
     @Test
+    public void followLiveUnderThePretakeFilterShowsEachLotOnce() {
+        State.Channel ef = state.channel("EF");
+        State.Lot next = ef.lots.get(ef.current + 1);
+        assertEquals("the live lot's supply has no second line", ef.currentLot().supply, next.supply);
+        State.Pretake pretake = state.addPretake(ef.code, String.valueOf(next.supply), next.line, "jan", 101, 5.0, ef.currency, "I", 0, false, "");
+        try {
+            openExtranet("Actual supplies");
+            tapText(R.id.extranet_auction_list, ef.code);
+            awaitContent();
+            main.findViewById(R.id.pretake_filter_button).performClick();
+            AppDriver.pump(200);
+            main.findViewById(R.id.follow_supply_button).performClick();
+            AppDriver.pump(200);
+            String content = AppDriver.screenText(list(R.id.extranet_content_list));
+            assertEquals(content, 2, content.split(next.vessel + " - " + next.line, -1).length);
+        } finally {
+            state.pretakes.remove(pretake);
+        }
+    }
+
+    @Test
     public void tappedLotIsWatchedAndTheClockHighlightsIt() {
         openExtranet("Actual supplies");
         State.Channel ab = state.channel("AB");

@@ -747,7 +747,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
     /**
      * Shows the single active lot. If the lot is already visible, it only reports the lot's
      * position. If the lot's group is collapsed, the group is expanded first. With zero or several
-     * active lots the method does nothing.
+     * active lots, or a lot hidden by the filters in an expanded group, the method does nothing.
      */
     public void followLive() {
         if(activeLotRows.size() != 1)
@@ -763,7 +763,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
         } else {
 
             ExtranetRow header = activeLot.getHeader();
-            if(header == null)
+            if(header == null || !header.isCollapsed())
                 return;
 
             index = rows.indexOf(header);
@@ -1024,9 +1024,9 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
             @Override
             public void onClick(View v) {
 
-                // Any existing pretake is deleted through the server. Only a form opened without a
-                // pretake is removed locally, from the view, the shared list and the row.
-                if(pretake != null){
+                // A saved pretake is deleted through the server. An unsaved one is removed locally,
+                // from the view, the shared list and the row.
+                if(pretake != null && pretake.isSaved()){
 
                     deletePretake(row, pretake);
 
@@ -1549,6 +1549,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
             public void onDeletePretakeFinished(UpdateClockParameterResponse response) {
                 row.getPretakes().remove(pretake);
                 pretakes.remove(pretake);
+                checkForPretakes(row);
 
                 // As on local removal, the listener fires only when no pretake is left across all
                 // rows.
@@ -1596,6 +1597,10 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                     Log.e("contentlist", "onSetPretakeFinished: SUCCESS");
                 } else {
                     Log.e("contentlist", "onSetPretakeFinished: FAILURE");
+                    // Rebinding shows the unsaved pretake editable again, with its send button.
+                    if(rows.indexOf(row) > -1){
+                        notifyItemChanged(rows.indexOf(row));
+                    }
                 }
             }
 
@@ -1603,6 +1608,9 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
             public void onSetPretakeFailed(String errorMessage) {
 
                 Log.e("contentlist", "onSetPretakeFinished: FAILURE");
+                if(rows.indexOf(row) > -1){
+                    notifyItemChanged(rows.indexOf(row));
+                }
             }
         },  0, row.getAuctionCode(), row.getSupplyNumber(), row.getSupplyLineNumber(),
 
