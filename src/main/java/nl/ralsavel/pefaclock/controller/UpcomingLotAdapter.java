@@ -89,8 +89,8 @@ public class UpcomingLotAdapter extends RecyclerView.Adapter<UpcomingLotAdapter.
         // ----------------------
         // BOEG
         if ((lot.getVesselCode() != null && i > 0 && i < lotList.size() &&
-                !lot.getVesselCode().contentEquals(lotList.get(i - 1).getVesselCode())) ||
-                (lot.getVesselCode() != null && i == 0 && !lot.getVesselCode().contentEquals(currentLotVessel))) {
+                !lot.getVesselCode().equals(lotList.get(i - 1).getVesselCode())) ||
+                (lot.getVesselCode() != null && i == 0 && !lot.getVesselCode().equals(currentLotVessel))) {
             // Example: with currentLotVessel "A" and rows A, A, B, B, only the third row gets a
             // header. A lot with a null vessel code never gets one.
             lotViewHolder.shipHeader.setText(lot.getVesselCode());
