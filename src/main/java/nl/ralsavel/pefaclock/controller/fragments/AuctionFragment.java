@@ -257,6 +257,9 @@ public class AuctionFragment extends Fragment implements OnAuctionClickedListene
             }
 
             holder.text.setText(getItem(position));
+            // A recycled row may still show the clock choice it had for another channel.
+            holder.text.setVisibility(View.VISIBLE);
+            holder.synchronisedClockSelectContainer.setVisibility(View.GONE);
 
             // Listeners are attached again on every call because a recycled row would otherwise
             // report the position it was first bound to.
