@@ -1021,6 +1021,17 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown belongs to this view; a new view starts its own. Without its listeners
+        // the cancelled animator neither clears nor sends.
+        if (anim != null) {
+            anim.removeAllListeners();
+            anim.cancel();
+        }
+    }
+
     // Special lot adapter
     private class SpecialLotBoxAdapter extends RecyclerView.Adapter<SpecialLotBoxAdapter.LotBoxViewHolder> {
 
@@ -1088,6 +1099,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
             } else if (data.getType() != null && data.getType().contentEquals("BLANK")) {
                 holder.layout.setSelected(false);
                 holder.layout.removeCallbacks(null);
+                holder.layout.setOnClickListener(null);
                 holder.weight.setText("");
                 holder.icon.setText("");
             } else {
