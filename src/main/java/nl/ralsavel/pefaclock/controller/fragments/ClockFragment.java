@@ -1374,8 +1374,15 @@ public class ClockFragment extends Fragment implements View.OnClickListener, Clo
                     showSpecialLot();
                 }
             } else if(auctionMasterMessage.getMessageType() == AuctionMasterMessage.Type.ALARM) {
-                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION,100);
+                final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION,100);
                 toneGenerator.startTone(ToneGenerator.TONE_DTMF_0,500);
+                // The generator holds native audio resources; it is released once the tone ended.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        toneGenerator.release();
+                    }
+                }, 500);
             } else if(auctionMasterMessage.getMessageType() == AuctionMasterMessage.Type.TRANSACTION) {
                 Transaction transaction = auctionMasterMessage.getTransaction();
                 transaction.setArticle(Session.getInstance().getSpeciesName(transaction.getArticleCode()));
@@ -1626,9 +1633,11 @@ public class ClockFragment extends Fragment implements View.OnClickListener, Clo
         transactionPriceLabel.setText(labels.get(5, ""));
         transactionLocalPriceLabel.setText(labels.get(13, ""));
         transactionBuyerLabel.setText(labels.get(9, ""));
-        // The channel field returns to its translated placeholder label, also when a channel is
+        // The channel field returns to its translated placeholder label only when no channel is
         // active.
-        channel.setText(labels.get(929, ""));
+        if (activeChannel.getChannelNumber() == 0) {
+            channel.setText(labels.get(929, ""));
+        }
     }
 
     private void translateLotInfo() {

@@ -190,14 +190,14 @@ public class ExtranetFragment extends Fragment implements View.OnClickListener, 
      * Starts one request of the level chain; the result is handled by the level or id of the
      * response, not by these arguments.
      */
-    private void getExtranetLevel(final int rowNo, final int rowType, final ArrayList<ExtranetParameter> defaultParameters) {
+    private void getExtranetLevel(final int rowNo, final int rowType, final ArrayList<ExtranetParameter> columnParameters) {
+        final ArrayList<ExtranetParameter> defaultParameters = new ArrayList<>(columnParameters);
         //Always send the correct language code along side the parameters
         ExtranetParameter langParameter = new ExtranetParameter();
         langParameter.setName(69);
         langParameter.setTag(Session.getInstance().getCurrentLanguage());
         langParameter.setContent(Session.getInstance().getCurrentLanguage());
-        // The language parameter is appended to the caller's list itself, not to a copy, so
-        // passing a column's getParameters() adds the parameter to that column's own list.
+        // The language parameter is appended to a copy, so a column's own list stays as received.
         defaultParameters.add(langParameter);
 
         progressBar.setVisibility(View.VISIBLE);
