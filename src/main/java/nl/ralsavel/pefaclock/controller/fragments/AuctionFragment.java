@@ -257,9 +257,12 @@ public class AuctionFragment extends Fragment implements OnAuctionClickedListene
             }
 
             holder.text.setText(getItem(position));
-            // A recycled row may still show the clock choice it had for another channel.
-            holder.text.setVisibility(View.VISIBLE);
-            holder.synchronisedClockSelectContainer.setVisibility(View.GONE);
+            // A row recycled for another channel may still show the clock choice it had for the first.
+            if (holder.channelNumber != getChannel(position).getChannelNumber()) {
+                holder.channelNumber = getChannel(position).getChannelNumber();
+                holder.text.setVisibility(View.VISIBLE);
+                holder.synchronisedClockSelectContainer.setVisibility(View.GONE);
+            }
 
             // Listeners are attached again on every call because a recycled row would otherwise
             // report the position it was first bound to.
@@ -324,6 +327,8 @@ public class AuctionFragment extends Fragment implements OnAuctionClickedListene
 
         static class ViewHolder {
             public TextView text;
+            /** The channel the row was last bound to. */
+            public int channelNumber;
 
             public LinearLayout synchronisedClockSelectContainer;
             public TextView cancelSynchronisedClockSelection;
