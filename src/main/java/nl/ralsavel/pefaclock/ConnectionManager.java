@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.AsyncSocket;
 import com.koushikdutta.async.Util;
 
@@ -189,7 +190,14 @@ public class ConnectionManager {
     }
 
     private void sendMessage(final String message) {
-        new SendTCPMessageTask(null).execute(message);
+        // On the socket's own thread (an echo answer sends the next request) the message is written
+        // at once: a write handed to another thread waits for this thread's selector, and
+        // AndroidAsync can lose the wake-up that comes just after a read, leaving the echo unsent.
+        if (AsyncServer.getDefault().isAffinityThread()) {
+            new SendTCPMessageTask(null).doInBackground(message);
+        } else {
+            new SendTCPMessageTask(null).execute(message);
+        }
     }
 
     private void sendEchoRequest() {
