@@ -1598,8 +1598,9 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 } else {
                     Log.e("contentlist", "onSetPretakeFinished: FAILURE");
                     // Rebinding shows the unsaved pretake editable again, with its send button.
-                    if(rows.indexOf(row) > -1){
-                        notifyItemChanged(rows.indexOf(row));
+                    int pos = rows.indexOf(row);
+                    if(pos > -1){
+                        notifyItemChanged(pos);
                     }
                 }
             }
@@ -1608,8 +1609,9 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
             public void onSetPretakeFailed(String errorMessage) {
 
                 Log.e("contentlist", "onSetPretakeFinished: FAILURE");
-                if(rows.indexOf(row) > -1){
-                    notifyItemChanged(rows.indexOf(row));
+                int pos = rows.indexOf(row);
+                if(pos > -1){
+                    notifyItemChanged(pos);
                 }
             }
         },  0, row.getAuctionCode(), row.getSupplyNumber(), row.getSupplyLineNumber(),
