@@ -53,6 +53,12 @@ public class ClockJobsTest {
         return ch;
     }
 
+    /** The channel jan has chosen for clock 1 in Settings, else the stand-in's default for jan. */
+    private int preferredChannel() {
+        String[] stored = state.parametersOf("jan").get("PREFERENCE/CHANNEL");
+        return stored != null ? Integer.parseInt(stored[0].trim()) : state.users.get("jan").defaultChannels[0];
+    }
+
     private State.Channel channelNamed(String shown) {
         for (State.Channel c : state.channels) {
             if (shown.startsWith(c.name)) {
@@ -241,8 +247,7 @@ public class ClockJobsTest {
     @Test
     public void channelsGoToTheClockFromTheBarAndTheListAndNoAuctionClearsIt() {
         State.Channel start = login();
-        String[] stored = state.parametersOf("jan").get("PREFERENCE/CHANNEL");
-        int preferred = stored != null ? Integer.parseInt(stored[0].trim()) : state.users.get("jan").defaultChannels[0];
+        int preferred = preferredChannel();
         assertEquals(preferred, start.number);
 
         State.Channel fromBar = null, fromList = null;
@@ -323,8 +328,7 @@ public class ClockJobsTest {
 
     @Test
     public void theLastLotLeftShowsItsVesselAsTheNextVessel() {
-        String[] stored = state.parametersOf("jan").get("PREFERENCE/CHANNEL");
-        int preferred = stored != null ? Integer.parseInt(stored[0].trim()) : state.users.get("jan").defaultChannels[0];
+        int preferred = preferredChannel();
         int[] current = new int[state.channels.size()];
         try {
             // every queue is done but for the last lot of jan's channel
