@@ -45,7 +45,7 @@ public class SetPretakeRequest {
         // Despite the JSON content, no Content-Type is sent: "text" does not parse to a media
         // type.
         RequestBody body = RequestBody.create(MediaType.parse("text"), message);
-        Log.e("WDHAWAW", "setPretake: " + message);
+        Log.e("TAG", "setPretake: " + message);
 
         SetPretakeApiInterface apiService = PefaApplication.networkAdapter.create(SetPretakeApiInterface.class);
 

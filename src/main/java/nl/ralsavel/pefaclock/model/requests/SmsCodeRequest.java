@@ -38,7 +38,7 @@ public class SmsCodeRequest {
 
         RequestBody body = RequestBody.create(MediaType.parse("text"), json);
 
-        Log.e("adwawd", "getSmsCode: "+ Session.getInstance().getClockURL());
+        Log.e("TAG", "getSmsCode: "+ Session.getInstance().getClockURL());
         Call<SmsRequestResponse> call = PefaApplication.networkAdapter
                 .create(GetSmsCodeApiInterface.class)
                 .getSmsCode(Session.getInstance().getClockURL().concat("RequestSMSVerificationPersonal"), body);
