@@ -71,6 +71,6 @@ public class GetDynamicTranslationParametersRequest {
 
     private interface GetDynamicTranslationParameterDataApiInterface {
         @POST
-        Call<DynamicTranslationParameterData> getDynamicTranslationParameterData(@Url String url, @Body RequestBody id);
+        Call<DynamicTranslationParameterData> getDynamicTranslationParameterData(@Url String url, @Body RequestBody body);
     }
 }

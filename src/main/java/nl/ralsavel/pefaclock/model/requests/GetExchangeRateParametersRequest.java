@@ -71,6 +71,6 @@ public class GetExchangeRateParametersRequest {
 
     private interface GetExchangeRateParameterDataApiInterface {
         @POST
-        Call<ExchangeRateParameterData> getExchangeRateParameterData(@Url String url, @Body RequestBody id);
+        Call<ExchangeRateParameterData> getExchangeRateParameterData(@Url String url, @Body RequestBody body);
     }
 }

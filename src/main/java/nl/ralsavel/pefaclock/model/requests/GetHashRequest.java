@@ -72,6 +72,6 @@ public class GetHashRequest {
 
     private interface GetHashDataApiInterface {
         @POST
-        Call<GetHashRequestResponse> getHashData(@Url String url, @Body RequestBody id);
+        Call<GetHashRequestResponse> getHashData(@Url String url, @Body RequestBody body);
     }
 }

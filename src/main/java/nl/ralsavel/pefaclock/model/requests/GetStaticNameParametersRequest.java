@@ -71,6 +71,6 @@ public class GetStaticNameParametersRequest {
 
     private interface GetStaticNameParameterDataApiInterface {
         @POST
-        Call<StaticNameParameterData> getStaticNameParameterData(@Url String url, @Body RequestBody id);
+        Call<StaticNameParameterData> getStaticNameParameterData(@Url String url, @Body RequestBody body);
     }
 }

@@ -72,6 +72,6 @@ public class GetStaticTranslationsParametersRequest {
 
     private interface GetStaticTranslationsParameterDataApiInterface {
         @POST
-        Call<StaticTranslationsParameterData> getStaticTranslationsParameterData(@Url String url, @Body RequestBody id);
+        Call<StaticTranslationsParameterData> getStaticTranslationsParameterData(@Url String url, @Body RequestBody body);
     }
 }

@@ -74,6 +74,6 @@ public class GetUserParametersRequest {
 
     private interface GetUserParameterDataApiInterface {
         @POST
-        Call<UserParameterData> getUserParameterData(@Url String url, @Body RequestBody id);
+        Call<UserParameterData> getUserParameterData(@Url String url, @Body RequestBody body);
     }
 }

@@ -66,6 +66,6 @@ public class SendLogsRequest {
 
     private interface SendLogsApiInterface {
         @POST
-        Call<UpdateClockParameterResponse> sendLogs(@Url String url, @Body RequestBody id);
+        Call<UpdateClockParameterResponse> sendLogs(@Url String url, @Body RequestBody body);
     }
 }

@@ -85,6 +85,6 @@ public class SetPretakeRequest {
 
     private interface SetPretakeApiInterface {
         @POST
-        Call<SetPretakeResponse> setPretake(@Url String url, @Body RequestBody id);
+        Call<SetPretakeResponse> setPretake(@Url String url, @Body RequestBody body);
     }
 }
