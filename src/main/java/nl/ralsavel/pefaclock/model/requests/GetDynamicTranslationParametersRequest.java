@@ -45,7 +45,7 @@ public class GetDynamicTranslationParametersRequest {
                 // errorBody is null for any 2xx reply, so body() may still be null here and the
                 // listener must accept that.
                 if (response.errorBody() == null) {
-                    Log.e("TAG", "Response: " + String.valueOf(response.body()));
+                    Log.e("TAG", "Response: " + response.body());
                     Session.getInstance().addLog("GetDynamicTranslationParameterDataRequest successful");
                     dynamicTranslationParametersListener.onGetDynamicTranslationParameterDataFinished(response.body());
                 } else {

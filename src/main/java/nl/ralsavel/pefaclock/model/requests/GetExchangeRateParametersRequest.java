@@ -44,7 +44,7 @@ public class GetExchangeRateParametersRequest {
             public void onResponse(Call<ExchangeRateParameterData> call, Response<ExchangeRateParameterData> response) {
                 // Any 2xx status counts as success here, even with an empty body.
                 if (response.errorBody() == null) {
-                    Log.e("TAG", "Response: " + String.valueOf(response.body()));
+                    Log.e("TAG", "Response: " + response.body());
                     Session.getInstance().addLog("GetExchangeRateParameterDataRequest successful");
                     exchangeRateParametersListener.onGetExchangeRateParameterDataFinished(response.body());
                 } else {

@@ -44,7 +44,7 @@ public class GetHashRequest {
             public void onResponse(Call<GetHashRequestResponse> call, Response<GetHashRequestResponse> response) {
                 // errorBody is null only for 2xx replies; body() can still be null.
                 if (response.errorBody() == null) {
-                    Log.e("TAG", "Response: " + String.valueOf(response.body()));
+                    Log.e("TAG", "Response: " + response.body());
                     Session.getInstance().addLog("GetHashDataRequest successful");
                     hashParametersListener.onGetHashDataFinished(response.body());
                 } else {

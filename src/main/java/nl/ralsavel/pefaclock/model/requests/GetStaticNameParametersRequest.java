@@ -45,7 +45,7 @@ public class GetStaticNameParametersRequest {
             @Override
             public void onResponse(Call<StaticNameParameterData> call, Response<StaticNameParameterData> response) {
                 if (response.errorBody() == null) {
-                    Log.e("TAG", "Response: " + String.valueOf(response.body()));
+                    Log.e("TAG", "Response: " + response.body());
                     Session.getInstance().addLog("GetStaticNameParameterDataRequest successful");
                     staticNameParameterListener.onGetStaticNameParameterDataFinished(response.body());
                 } else {

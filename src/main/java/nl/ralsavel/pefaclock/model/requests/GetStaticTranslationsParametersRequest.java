@@ -46,7 +46,7 @@ public class GetStaticTranslationsParametersRequest {
             public void onResponse(Call<StaticTranslationsParameterData> call, Response<StaticTranslationsParameterData> response) {
                 // Success is any 2xx; a null body is passed on to the listener unchanged.
                 if (response.errorBody() == null) {
-                    Log.e("TAG", "Response: " + String.valueOf(response.body()));
+                    Log.e("TAG", "Response: " + response.body());
                     Session.getInstance().addLog("GetStaticTranslationsParameterDataRequest successful");
                     staticTranslationsParametersListener.onGetStaticTranslationsParameterDataFinished(response.body());
                 } else {

@@ -46,7 +46,7 @@ public class GetUserParametersRequest {
             public void onResponse(Call<UserParameterData> call, Response<UserParameterData> response) {
                 // Non-2xx replies carry an errorBody and take the failure branch.
                 if (response.errorBody() == null) {
-                    Log.e("TAG", "Response: " + String.valueOf(response.body()));
+                    Log.e("TAG", "Response: " + response.body());
                     Session.getInstance().addLog("GetUserParameterDataRequest successful");
                     userParametersRequestListener.onGetUserParameterDataFinished(response.body());
                 } else {

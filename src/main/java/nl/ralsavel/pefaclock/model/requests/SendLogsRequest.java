@@ -39,7 +39,7 @@ public class SendLogsRequest {
             public void onResponse(Call<UpdateClockParameterResponse> call, Response<UpdateClockParameterResponse> response) {
                 // Success needs both a body and isData() true; an HTTP 200 alone is not enough.
                 if (response.body() != null && response.body().isData()) {
-                    Log.e("TAG", "Response: " + String.valueOf(response.body()));
+                    Log.e("TAG", "Response: " + response.body());
                     Session.getInstance().addLog("SendLogsRequest successful");
                     sendLogsRequestListener.onSendLogsFinished(response.body());
                 } else {

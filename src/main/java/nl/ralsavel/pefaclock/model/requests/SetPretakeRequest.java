@@ -58,7 +58,7 @@ public class SetPretakeRequest {
             public void onResponse(Call<SetPretakeResponse> call, Response<SetPretakeResponse> response) {
                 // Any 2xx reply counts as saved; the listener may get a null body.
                 if (response.errorBody() == null) {
-                    Log.e("TAG", "Response: " + String.valueOf(response.body()));
+                    Log.e("TAG", "Response: " + response.body());
                     Session.getInstance().addLog("setPretakeRequest successful");
                     setPretakeRequestListener.onSetPretakeFinished(response.body());
                 } else {
