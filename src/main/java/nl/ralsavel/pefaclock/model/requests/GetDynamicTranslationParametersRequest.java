@@ -25,9 +25,9 @@ import retrofit2.http.Url;
  */
 public class GetDynamicTranslationParametersRequest {
 
-    public void getDynamicTranslationParameterData(final GetDynamicTranslationParameterDataRequestListener dynamicTranslationParametersListener, String username, String deviceId, String locale, String formattedDateTime) {
+    public void getDynamicTranslationParameterData(final GetDynamicTranslationParameterDataRequestListener dynamicTranslationParametersListener, String username, String type, String locale, String formattedDateTime) {
         // "%%" yields a literal "%" for Section. Values go in between single quotes, escaped.
-        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(deviceId), escapeJsonValue(locale), escapeJsonValue(formattedDateTime));
+        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(type), escapeJsonValue(locale), escapeJsonValue(formattedDateTime));
         // "text" has no subtype, so MediaType.parse returns null and the body goes out without a
         // Content-Type header.
         RequestBody body = RequestBody.create(MediaType.parse("text"), message);

@@ -28,9 +28,9 @@ public class GetExchangeRateParametersRequest {
     /**
      * Returns at once; exactly one listener method is called later, on the Android main thread.
      */
-    public void getExchangeRateParameterData(final GetExchangeRateParameterDataRequestListener exchangeRateParametersListener, String username, String deviceId, String locale, String formattedDateTime) {
+    public void getExchangeRateParameterData(final GetExchangeRateParameterDataRequestListener exchangeRateParametersListener, String username, String type, String locale, String formattedDateTime) {
         // The doubled percent sign sends Section as a literal "%".
-        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(deviceId), escapeJsonValue(locale), escapeJsonValue(formattedDateTime));
+        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(type), escapeJsonValue(locale), escapeJsonValue(formattedDateTime));
         RequestBody body = RequestBody.create(MediaType.parse("text"), message);
 
         GetExchangeRateParameterDataApiInterface apiService = PefaApplication.networkAdapter.create(GetExchangeRateParameterDataApiInterface.class);

@@ -28,10 +28,10 @@ public class GetStaticNameParametersRequest {
     /**
      * No call is returned, so the caller cannot cancel this request.
      */
-    public void getStaticNameParameterData(final GetStaticNameParameterDataRequestListener staticNameParameterListener, String username, String deviceId, String locale, String formattedDateTime) {
+    public void getStaticNameParameterData(final GetStaticNameParameterDataRequestListener staticNameParameterListener, String username, String type, String locale, String formattedDateTime) {
         // Section is sent as a literal "%" because "%%" is the format escape. Each value is escaped
         // for the quotes around it.
-        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(deviceId), escapeJsonValue(locale), escapeJsonValue(formattedDateTime));
+        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(type), escapeJsonValue(locale), escapeJsonValue(formattedDateTime));
         RequestBody body = RequestBody.create(MediaType.parse("text"), message);
 
         GetStaticNameParameterDataApiInterface apiService = PefaApplication.networkAdapter.create(GetStaticNameParameterDataApiInterface.class);

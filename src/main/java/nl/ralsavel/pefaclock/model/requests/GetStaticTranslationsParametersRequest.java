@@ -29,10 +29,10 @@ public class GetStaticTranslationsParametersRequest {
      * formattedDateTime is sent as DateTimeLastDownload exactly as given; nothing here checks its
      * format.
      */
-    public void getStaticTranslationsParameterData(final GetStaticTranslationsParameterDataRequestListener staticTranslationsParametersListener, String username, String deviceId, String locale, String formattedDateTime) {
-        // Example: username "u1", deviceId "d7", locale "nl" gives {LoginId: 'u1', Type: 'd7',
+    public void getStaticTranslationsParameterData(final GetStaticTranslationsParameterDataRequestListener staticTranslationsParametersListener, String username, String type, String locale, String formattedDateTime) {
+        // Example: username "u1", type "L", locale "nl" gives {LoginId: 'u1', Type: 'L',
         // Section: '%', Lancode: 'nl', ...}.
-        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(deviceId), escapeJsonValue(locale), escapeJsonValue(formattedDateTime));
+        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(type), escapeJsonValue(locale), escapeJsonValue(formattedDateTime));
         // MediaType.parse("text") returns null, so the body is sent as UTF-8 with no Content-Type.
         RequestBody body = RequestBody.create(MediaType.parse("text"), message);
 

@@ -29,9 +29,9 @@ public class GetUserParametersRequest {
      * Returns the enqueued call so the caller can cancel it; a cancelled call still ends in
      * onGetUserParameterDataFailed.
      */
-    public Call getUserParameterData(final GetUserParameterDataRequestListener userParametersRequestListener, String username, String deviceId, String locale, String formattedDateTime) {
+    public Call getUserParameterData(final GetUserParameterDataRequestListener userParametersRequestListener, String username, String type, String locale, String formattedDateTime) {
         // "%%" escapes the percent sign, so Section is sent as '%'.
-        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(deviceId), escapeJsonValue(locale), escapeJsonValue(formattedDateTime));
+        String message = String.format("{LoginId: '%s', Type: '%s', Section: '%%', Lancode: '%s', DateTimeLastDownload: '%s'}", escapeJsonValue(username), escapeJsonValue(type), escapeJsonValue(locale), escapeJsonValue(formattedDateTime));
         RequestBody body = RequestBody.create(MediaType.parse("text"), message);
 
         GetUserParameterDataApiInterface apiService = PefaApplication.networkAdapter.create(GetUserParameterDataApiInterface.class);
