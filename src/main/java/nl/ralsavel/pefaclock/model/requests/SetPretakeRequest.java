@@ -25,23 +25,23 @@ import retrofit2.http.Url;
 public class SetPretakeRequest {
 
     public void setPretake(final SetPretakeRequestListener setPretakeRequestListener,
-                           int preBidPrice,
-                           String lotnumber,
+                           int pretakeNumber,
+                           String auctionCode,
                            int suppliernumber,
                            int linenumber,
                            String username,
                            int buyerbidnumber,
-                           float rateFaktor,
+                           float price,
                            String abbreviation,
                            String type,
                            int numberOfBoxes,
                            boolean left,
                            String deviceId) {
         // Locale.ROOT keeps '.' as decimal separator and ASCII digits; under a comma locale such
-        // as Dutch, %f would write "1,250000" and break the JSON. Example: rateFaktor 1.25f gives
+        // as Dutch, %f would write "1,250000" and break the JSON. Example: price 1.25f gives
         // "price":1.250000, left true gives "restbox":true. supply and buyer are numbers sent as
         // quoted strings; string values are not escaped.
-        String message = String.format(Locale.ROOT, "{\"number\":%d, \"auction\":\"%s\", \"supply\":\"%d\", \"linenumber\":%d, \"user\":\"%s\", \"buyer\":\"%d\", \"price\":%f, \"currency\":\"%s\", \"type\":\"%s\", \"numberOfBoxes\":%d, \"restbox\":%b, \"device\":\"%s\"}", preBidPrice, lotnumber, suppliernumber, linenumber, username, buyerbidnumber, rateFaktor, abbreviation, type, numberOfBoxes, left, deviceId);
+        String message = String.format(Locale.ROOT, "{\"number\":%d, \"auction\":\"%s\", \"supply\":\"%d\", \"linenumber\":%d, \"user\":\"%s\", \"buyer\":\"%d\", \"price\":%f, \"currency\":\"%s\", \"type\":\"%s\", \"numberOfBoxes\":%d, \"restbox\":%b, \"device\":\"%s\"}", pretakeNumber, auctionCode, suppliernumber, linenumber, username, buyerbidnumber, price, abbreviation, type, numberOfBoxes, left, deviceId);
         // Despite the JSON content, no Content-Type is sent: "text" does not parse to a media
         // type.
         RequestBody body = RequestBody.create(MediaType.parse("text"), message);
