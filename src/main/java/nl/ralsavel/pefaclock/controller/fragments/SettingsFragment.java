@@ -370,9 +370,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
      * reply arriving after onStop is dropped, and on failure the text keeps "?".
      */
     private void getAdministrator() {
-        new GetAdministratorRequest().getGetAdministrator(new GetAdministratorRequest.GetGetAdministratorRequestListener() {
+        new GetAdministratorRequest().getAdministrator(new GetAdministratorRequest.GetAdministratorRequestListener() {
             @Override
-            public void onGetGetAdministratorFinished(GetAdministratorResponse getAdministrator) {
+            public void onGetAdministratorFinished(GetAdministratorResponse getAdministrator) {
                 if (isActive) {
                     administrator = getAdministrator.getAdmin();
                     translateTextFields();
@@ -380,7 +380,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
             }
 
             @Override
-            public void onGetGetAdministratorFailed(String msg) {
+            public void onGetAdministratorFailed(String msg) {
             }
         }, Session.getInstance().getUsername());
     }

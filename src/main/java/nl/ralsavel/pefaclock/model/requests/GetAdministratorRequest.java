@@ -21,22 +21,22 @@ import retrofit2.http.Url;
 
 public class GetAdministratorRequest {
 
-    public interface GetGetAdministratorRequestListener {
-        void onGetGetAdministratorFinished(GetAdministratorResponse response);
-        void onGetGetAdministratorFailed(String error);
+    public interface GetAdministratorRequestListener {
+        void onGetAdministratorFinished(GetAdministratorResponse response);
+        void onGetAdministratorFailed(String error);
     }
 
     /**
      * Returns the Call for cancellation. A cancelled call still reaches onFailure and reports
      * failure to the listener.
      */
-    public Call getGetAdministrator(final GetGetAdministratorRequestListener getGetAdministratorRequestListener, String username) {
+    public Call getAdministrator(final GetAdministratorRequestListener getAdministratorRequestListener, String username) {
         // The body is a hand-formatted object literal with the login id escaped and single-quoted,
         // sent as type "text".
         String bodyText = String.format("{loginid: '%s'}", escapeJsonValue(username));
         RequestBody body = RequestBody.create(MediaType.parse("text"), bodyText);
 
-        Call<GetAdministratorResponse> call = PefaApplication.networkAdapter.create(GetGetAdministratorApiInterface.class).getAdministrator(Session.getInstance().getClockURL().concat("GetAdministrator"), body);
+        Call<GetAdministratorResponse> call = PefaApplication.networkAdapter.create(GetAdministratorApiInterface.class).getAdministrator(Session.getInstance().getClockURL().concat("GetAdministrator"), body);
 
         // The body, including the login id, is logged unmasked.
         Session.getInstance().addLog(String.format("Sending request: %s With body: %s", call.request().url().url().toString(), bodyText));
@@ -49,15 +49,15 @@ public class GetAdministratorRequest {
                 {
                     Log.e("TAG", "Response: " + response.body());
 
-                    Session.getInstance().addLog("GetGetAdministratorRequest successful");
-                    getGetAdministratorRequestListener.onGetGetAdministratorFinished(response.body());
+                    Session.getInstance().addLog("GetAdministratorRequest successful");
+                    getAdministratorRequestListener.onGetAdministratorFinished(response.body());
                 }
                 else
                 {
                     Log.e("TAG", "Error Response: " + response.message());
 
-                    Session.getInstance().addLog("GetGetAdministratorRequest failed: " + response.message());
-                    getGetAdministratorRequestListener.onGetGetAdministratorFailed(Utilities.errorText(response.errorBody()));
+                    Session.getInstance().addLog("GetAdministratorRequest failed: " + response.message());
+                    getAdministratorRequestListener.onGetAdministratorFailed(Utilities.errorText(response.errorBody()));
                 }
             }
 
@@ -65,15 +65,15 @@ public class GetAdministratorRequest {
             public void onFailure(Call<GetAdministratorResponse> call, Throwable t) {
                 Log.e("TAG", "Error Response: " + t.getMessage());
 
-                Session.getInstance().addLog("GetGetAdministratorRequest failed: " + t.getMessage());
-                getGetAdministratorRequestListener.onGetGetAdministratorFailed(t.getLocalizedMessage());
+                Session.getInstance().addLog("GetAdministratorRequest failed: " + t.getMessage());
+                getAdministratorRequestListener.onGetAdministratorFailed(t.getLocalizedMessage());
             }
         });
 
         return call;
     }
 
-    private interface GetGetAdministratorApiInterface {
+    private interface GetAdministratorApiInterface {
         @POST
         Call<GetAdministratorResponse> getAdministrator(@Url String url, @Body RequestBody body);
     }
