@@ -27,7 +27,7 @@ public class GetClockParametersRequest {
     }
 
     /**
-     * Fetches the parameters asynctonously, and no Call is returned, so it cannot be cancelled.
+     * Fetches the parameters asynchronously, and no Call is returned, so it cannot be cancelled.
      * Exactly one listener method runs per request.
      */
     public void getClockParameterData(final GetClockParameterDataRequestListener getClockParameterDataRequestListener, String username, String type, String language, String dateTime) {
