@@ -1241,7 +1241,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 boxes.setText(String.valueOf(pretake.getBoxes()));
                 restBox.setChecked(pretake.isRest());
 
-                Log.e("awdawwd", "isRestSelected: " + String.valueOf(pretake.isRest()));
+                Log.e("contentlist", "isRestSelected: " + String.valueOf(pretake.isRest()));
 
                 for(int i = 0; i < items.length; i++){
                     if(pretake.getBuyer() ==  Integer.valueOf(items[i])){
