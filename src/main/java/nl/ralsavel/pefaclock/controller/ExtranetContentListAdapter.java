@@ -1014,11 +1014,11 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
         final GradientDrawable pretakeBackground = (GradientDrawable)ContextCompat.getDrawable(context, R.drawable.pretake_default);
         pretakeView.setBackground(pretakeBackground);
 
-        TextView pretakeLabel = (TextView) pretakeView.findViewById(R.id.extranet_pretake_buyer_description);
+        TextView pretakeLabel = pretakeView.findViewById(R.id.extranet_pretake_buyer_description);
         pretakeLabel.setText(Session.getInstance().getLabelTranslation(9, ""));
 
         // Remove button
-        final PefaIconTextView buttonRemove = (PefaIconTextView)pretakeView.findViewById(R.id.extranet_pretake_remove_button);
+        final PefaIconTextView buttonRemove = pretakeView.findViewById(R.id.extranet_pretake_remove_button);
 
         buttonRemove.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1059,29 +1059,29 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
             }
         });
 
-        TextView typeLabel = (TextView) pretakeView.findViewById(R.id.extranet_pretake_type_description);
+        TextView typeLabel = pretakeView.findViewById(R.id.extranet_pretake_type_description);
         typeLabel.setText(Session.getInstance().getLabelTranslation(422, ""));
 
-        final TextView boxesLabel = (TextView) pretakeView.findViewById(R.id.extranet_pretake_boxes_description);
+        final TextView boxesLabel = pretakeView.findViewById(R.id.extranet_pretake_boxes_description);
         boxesLabel.setText(Session.getInstance().getLabelTranslation(907, ""));
 
-        final EditText boxes = (EditText) pretakeView.findViewById(R.id.extranet_pretake_boxes);
+        final EditText boxes = pretakeView.findViewById(R.id.extranet_pretake_boxes);
 
-        final EditText priceWhole = (EditText) pretakeView.findViewById(R.id.extranet_pretake_price_whole);
-        final EditText priceDecimal = (EditText) pretakeView.findViewById(R.id.extranet_pretake_price_decimal);
+        final EditText priceWhole = pretakeView.findViewById(R.id.extranet_pretake_price_whole);
+        final EditText priceDecimal = pretakeView.findViewById(R.id.extranet_pretake_price_decimal);
 
-        TextView decimals = (TextView) pretakeView.findViewById(R.id.extranet_pretake_decimal_separator);
+        TextView decimals = pretakeView.findViewById(R.id.extranet_pretake_decimal_separator);
         decimals.setText(String.valueOf(DecimalFormatSymbols.getInstance().getDecimalSeparator()));
 
-        final CheckBox restBox = (CheckBox) pretakeView.findViewById(R.id.extranet_pretake_restbox);
+        final CheckBox restBox = pretakeView.findViewById(R.id.extranet_pretake_restbox);
         restBox.setText(Session.getInstance().getLabelTranslation(754, ""));
 
-        TextView priceLabel = (TextView) pretakeView.findViewById(R.id.extranet_pretake_price_description);
+        TextView priceLabel = pretakeView.findViewById(R.id.extranet_pretake_price_description);
         priceLabel.setText(Session.getInstance().getLabelTranslation(5, ""));
 
-        final TextView conversionInfo = (TextView) pretakeView.findViewById(R.id.extranet_pretake_conversion_info);
+        final TextView conversionInfo = pretakeView.findViewById(R.id.extranet_pretake_conversion_info);
 
-        final Spinner buyerList = (Spinner)pretakeView.findViewById(R.id.extranet_pretake_buyer_list);
+        final Spinner buyerList = pretakeView.findViewById(R.id.extranet_pretake_buyer_list);
 
         final ArrayList<Buyer> allowedBuyers = Utilities.getAllowedBuyersForChannel(row.getAuctionCode());
 
@@ -1100,7 +1100,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
         buyerList.setAdapter(adapter);
 
         // Type Dropdown
-        final Spinner pretakeType = (Spinner)pretakeView.findViewById(R.id.extranet_pretake_type_list);
+        final Spinner pretakeType = pretakeView.findViewById(R.id.extranet_pretake_type_list);
 
         // The label order must match getPretakeType: position 0 is I, 1 is C and 2 is P.
         String[] typeItem = new String[3];
@@ -1111,7 +1111,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
         ArrayAdapter<String> typeItemAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, typeItem);
         pretakeType.setAdapter(typeItemAdapter);
 
-        final PefaIconTextView set = (PefaIconTextView) pretakeView.findViewById(R.id.extranet_pretake_add_button);
+        final PefaIconTextView set = pretakeView.findViewById(R.id.extranet_pretake_add_button);
 
         // Saved pretakes are shown read-only. The remove button is hidden once the lot is sold.
         // The border turns green when the pretake was executed, and red when the lot is sold and
@@ -1650,11 +1650,11 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
 
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.extranet_content_header_title);
-            weight = (TextView) itemView.findViewById(R.id.extranet_content_header_weight);
-            toggleExpandButton = (PefaIconTextView) itemView.findViewById(R.id.extranet_content_header_toggle);
-            container = (RelativeLayout)itemView.findViewById(R.id.extranet_content_header);
-            photoButton = (AppCompatImageView)itemView.findViewById(R.id.extranet_content_header_image_button);
+            title = itemView.findViewById(R.id.extranet_content_header_title);
+            weight = itemView.findViewById(R.id.extranet_content_header_weight);
+            toggleExpandButton = itemView.findViewById(R.id.extranet_content_header_toggle);
+            container = itemView.findViewById(R.id.extranet_content_header);
+            photoButton = itemView.findViewById(R.id.extranet_content_header_image_button);
         }
     }
 
@@ -1688,27 +1688,27 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
 
             super(itemView);
 
-            layout = (RelativeLayout) itemView.findViewById(R.id.extranet_content_detail);
+            layout = itemView.findViewById(R.id.extranet_content_detail);
             selectionIndicator = itemView.findViewById(R.id.extranet_content_detail_selection_indicator);
-            title = (TextView) itemView.findViewById(R.id.extranet_content_detail_title);
-            subTitle = (TextView) itemView.findViewById(R.id.extranet_content_detail_subtitle);
-            quality = (TextView) itemView.findViewById(R.id.extranet_content_detail_quality);
-            boxes = (TextView) itemView.findViewById(R.id.extranet_content_detail_boxes);
-            weight = (TextView) itemView.findViewById(R.id.extranet_content_detail_weight);
-            lotTypeLed = (LedView) itemView.findViewById(R.id.extranet_content_detail_lot_type_led);
-            soldLed = (PefaIconTextView) itemView.findViewById(R.id.extranet_content_detail_sold_button);
-            details = (LinearLayout) itemView.findViewById(R.id.extranet_content_detail_details);
+            title = itemView.findViewById(R.id.extranet_content_detail_title);
+            subTitle = itemView.findViewById(R.id.extranet_content_detail_subtitle);
+            quality = itemView.findViewById(R.id.extranet_content_detail_quality);
+            boxes = itemView.findViewById(R.id.extranet_content_detail_boxes);
+            weight = itemView.findViewById(R.id.extranet_content_detail_weight);
+            lotTypeLed = itemView.findViewById(R.id.extranet_content_detail_lot_type_led);
+            soldLed = itemView.findViewById(R.id.extranet_content_detail_sold_button);
+            details = itemView.findViewById(R.id.extranet_content_detail_details);
 
-            priceOtherCurrency = (TextView) itemView.findViewById(R.id.extranet_content_detail_price_other_currency);
-            priceOwnCurrency = (TextView) itemView.findViewById(R.id.extranet_content_detail_price_own_currency);
+            priceOtherCurrency = itemView.findViewById(R.id.extranet_content_detail_price_other_currency);
+            priceOwnCurrency = itemView.findViewById(R.id.extranet_content_detail_price_own_currency);
             divider = itemView.findViewById(R.id.extranet_content_detail_divider);
-            weightTop = (TextView) itemView.findViewById(R.id.extranet_content_detail_weight_top);
-            pretakes = (LinearLayout)itemView.findViewById(R.id.extranet_content_detail_pretakes);
-            titleTransactions =(TextView) itemView.findViewById(R.id.extranet_content_detail_title_transactions);
-            subTitleTransactions =(TextView) itemView.findViewById(R.id.extranet_content_detail_subtitle_transactions);
+            weightTop = itemView.findViewById(R.id.extranet_content_detail_weight_top);
+            pretakes = itemView.findViewById(R.id.extranet_content_detail_pretakes);
+            titleTransactions = itemView.findViewById(R.id.extranet_content_detail_title_transactions);
+            subTitleTransactions = itemView.findViewById(R.id.extranet_content_detail_subtitle_transactions);
 
-            images = (LinearLayout)itemView.findViewById(R.id.extranet_content_detail_images);
-            showImagesButton = (AppCompatImageView)itemView.findViewById(R.id.extranet_content_detail_show_images_button);
+            images = itemView.findViewById(R.id.extranet_content_detail_images);
+            showImagesButton = itemView.findViewById(R.id.extranet_content_detail_show_images_button);
         }
     }
 
@@ -1726,9 +1726,9 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
 
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.extranet_content_footer_title);
-            boxes = (TextView) itemView.findViewById(R.id.extranet_content_footer_boxes);
-            weight = (TextView) itemView.findViewById(R.id.extranet_content_footer_weight);
+            title = itemView.findViewById(R.id.extranet_content_footer_title);
+            boxes = itemView.findViewById(R.id.extranet_content_footer_boxes);
+            weight = itemView.findViewById(R.id.extranet_content_footer_weight);
             startDivider = itemView.findViewById(R.id.extranet_content_footer_divider_start);
         }
     }
