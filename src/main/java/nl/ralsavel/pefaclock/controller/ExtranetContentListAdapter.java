@@ -137,7 +137,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                     // Formatted weight
                     float weight = showUnsoldSupply ? (row.getTotalWeight() - row.getTotalSoldWeight()) : row.getTotalWeight();
 
-                    listHeaderViewHolder.weight.setText(String.format("%s %s", String.valueOf(Utilities.formatFloat(weight,0, true, true)) , row.getWeightUnit()));
+                    listHeaderViewHolder.weight.setText(String.format("%s %s", Utilities.formatFloat(weight,0, true, true) , row.getWeightUnit()));
                 } else {
                     listHeaderViewHolder.weight.setText("");
                 }
