@@ -571,8 +571,7 @@ public class Clock extends RelativeLayout
 	{
 		// Computes round(price / step) mod 100; for example 3.47 with step 0.01 gives 347 % 100 =
 		// 47. A negative price gives a negative remainder in Java.
-		int ret = Math.round(price * 1000 / (clockData.getStepValue() * 1000)) % NUMBER_OF_CLOCK_LEDS;
-		return ret;
+		return Math.round(price * 1000 / (clockData.getStepValue() * 1000)) % NUMBER_OF_CLOCK_LEDS;
 	}
 	
 	private float calculateClockPrice(long currentRunningTime)
