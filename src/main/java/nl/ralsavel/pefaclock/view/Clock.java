@@ -32,8 +32,8 @@ import nl.ralsavel.pefaclock.model.entities.ClockData;
 public class Clock extends RelativeLayout
 {
 	/**
-	 * One full turn of the clock is 100 leds, so 100 price steps. The 10 price labels and the
-	 * literal 100s in setCurrentPrice assume this value.
+	 * One full turn of the clock is 100 leds, so 100 price steps. The 10 price labels assume this
+	 * value.
 	 */
 	public static final int NUMBER_OF_CLOCK_LEDS = 100;
 
@@ -528,17 +528,17 @@ public class Clock extends RelativeLayout
 			{
 				// Wraps past the top: led 90 gives label index 110 - 100 = 10.
 				int ledplus20 = ledForPrice+20;
-				if (ledplus20>=100) ledplus20-=100;
+				if (ledplus20>=NUMBER_OF_CLOCK_LEDS) ledplus20-=NUMBER_OF_CLOCK_LEDS;
 				// That label shows the price 80 steps lower
-				float price20 = (currentPrice - clockData.getStepValue()*100) + clockData.getStepValue()*20;
+				float price20 = (currentPrice - clockData.getStepValue()*NUMBER_OF_CLOCK_LEDS) + clockData.getStepValue()*20;
 				clockPriceLabels[ledplus20/10].setText(getDecimalString(price20));
 			}
 		} else {
 			// Update all the price labels except the first one
-			for (int p=0;p<100 ;p++) {
+			for (int p=0;p<NUMBER_OF_CLOCK_LEDS ;p++) {
 				// pp is the led p places below the current led, wrapped into 0..99. For example,
 				// led 5 with p 7 gives 98.
-				int pp=(ledForPrice-p<0?(ledForPrice-p)+100:ledForPrice-p);
+				int pp=(ledForPrice-p<0?(ledForPrice-p)+NUMBER_OF_CLOCK_LEDS:ledForPrice-p);
 				if (pp % 10 == 0)
 				{
 					float price;
@@ -550,7 +550,7 @@ public class Clock extends RelativeLayout
 						// For p of 80 or more, the label gets (100 - p) steps above the current
 						// price. For example, at led 50 with price 3.50 and step 0.01, p 90 gives
 						// label 60 the value 3.50 - 0.90 + 1.00 = 3.60.
-						if (p >= 80) price += clockData.getStepValue()*100;
+						if (p >= 80) price += clockData.getStepValue()*NUMBER_OF_CLOCK_LEDS;
 					}
 					if (clockPriceLabels.length > pp/10 && pp/10>0) clockPriceLabels[pp/10].setText(getDecimalString(price));
 				}
