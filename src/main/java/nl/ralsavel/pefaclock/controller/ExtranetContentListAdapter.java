@@ -156,7 +156,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 listHeaderViewHolder.container.setOnClickListener(view -> {
 
                     if (!row.isCollapsed()){
-                        // Den nachfolgenden Zeilen l√∂schen
+                        // Den nachfolgenden Zeilen löschen
                         row.setCollapsed(true);
                         row.setShowImages(false);
 
@@ -1573,7 +1573,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
-     * Sends the pretake. A response value of -1 or more... a value above -1 is the new id, and
+     * Sends the pretake. A response value above -1 is the new id, and
      * marking the pretake saved makes the next bind show it read-only. The converted price is sent
      * when it is above 0, otherwise the typed price.
      */
