@@ -106,11 +106,11 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
         RecyclerView.ViewHolder holder = null;
 
         switch (viewType) {
-            case 0:
+            case ExtranetRow.HEADER:
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_extranet_content_header, parent, false);
                 holder = new ListHeaderViewHolder(view);
                 break;
-            case 1:
+            case ExtranetRow.CHILD:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_extranet_content_detail, parent, false);
                 holder = new ListDetailViewHolder(view);
                 break;
@@ -128,7 +128,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
         final ExtranetRow row = rows.get(position);
 
         switch (row.getType()) {
-            case 0:
+            case ExtranetRow.HEADER:
                 final ListHeaderViewHolder listHeaderViewHolder = (ListHeaderViewHolder)holder;
 
                 // A total weight of 0 or less leaves the field blank. Under the unsold filter the
@@ -176,7 +176,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                         // Only a header (type 0) stops the scan. Every detail and footer row after
                         // this header, up to the next header or the end of the list, belongs to
                         // the group and is removed.
-                        while (endPos < rows.size() && rows.get(endPos).getType() != 0) {
+                        while (endPos < rows.size() && rows.get(endPos).getType() != ExtranetRow.HEADER) {
                             rows.remove(endPos);
                             cnt++;
                         }
@@ -186,7 +186,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                         // must be present in backupRows for this index to point at it.
                         int index = backupRows.indexOf(row) + 1;
 
-                        while (index < backupRows.size() && backupRows.get(index).getType() != 0) {
+                        while (index < backupRows.size() && backupRows.get(index).getType() != ExtranetRow.HEADER) {
                             backupRows.remove(index);
                         }
 
@@ -217,7 +217,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                             // 2 child is kept when its header has pretakes, even though the child
                             // has none of its own.
                             if (showPretakes && !childRow.isHasPretakes() && (childRow.getPretakes() == null || childRow.getPretakes().size() <= 0)) {
-                                if(childRow.getType() != 2 || !childRow.getHeader().isHasPretakes()){
+                                if(childRow.getType() != ExtranetRow.FOOTER || !childRow.getHeader().isHasPretakes()){
                                     hasPretakes = false;
                                 }
                             }
@@ -302,7 +302,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 }
 
                 break;
-            case 1:
+            case ExtranetRow.CHILD:
                 final ListDetailViewHolder listDetailViewHolder = (ListDetailViewHolder)holder;
 
                 listDetailViewHolder.title.setText(row.getTitle());
@@ -668,7 +668,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 // A row without pretakes survives the pretake filter only if it is a type 2 row
                 // whose header has pretakes.
                 if (showPretakes && !row.isHasPretakes() && (row.getPretakes() == null || row.getPretakes().size() <= 0)) {
-                    if(row.getType() != 2 || !row.getHeader().isHasPretakes()){
+                    if(row.getType() != ExtranetRow.FOOTER || !row.getHeader().isHasPretakes()){
                         hasPretakes = false;
                     }
                 }
@@ -687,7 +687,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 boolean hasPretakes = true;
 
                 if(showPretakes && !row.isHasPretakes() && (row.getPretakes() == null || row.getPretakes().size() <= 0)){
-                    if(row.getType() != 2 || !row.getHeader().isHasPretakes()){
+                    if(row.getType() != ExtranetRow.FOOTER || !row.getHeader().isHasPretakes()){
                         hasPretakes = false;
                     }
                 }
@@ -723,7 +723,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
         if(showOnlyPretakes){
             for (ExtranetRow row : backupRows) {
                 if(!showUnsoldSupply || !row.isSold()){
-                    if(row.isHasPretakes() || (row.getPretakes() != null && row.getPretakes().size() > 0) || (row.getType() == 2 && row.getHeader().isHasPretakes()))
+                    if(row.isHasPretakes() || (row.getPretakes() != null && row.getPretakes().size() > 0) || (row.getType() == ExtranetRow.FOOTER && row.getHeader().isHasPretakes()))
                         rows.add(row);
                 }
             }
@@ -781,7 +781,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 }
 
                 if (showPretakes && (row.getPretakes() == null || row.getPretakes().size() <= 0)) {
-                    if(row.getType() != 2 || !row.getHeader().isHasPretakes()){
+                    if(row.getType() != ExtranetRow.FOOTER || !row.getHeader().isHasPretakes()){
                         hasPretakes = false;
                     }
                 }
@@ -836,7 +836,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
         loop:
         for (ExtranetRow r : backupRows) {
 
-            if (r.getType() == 0) {
+            if (r.getType() == ExtranetRow.HEADER) {
                 for (ExtranetRow child : r.getChildren()) {
                     if (child.getSupplyNumber() == active.getSupplyNumber() && child.getAuctionCode().trim().equals(active.getChannelCode().trim()) && child.getSupplyLineNumber() == active.getSupplyLineNumber()) {
 
@@ -916,7 +916,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 // Only detail rows (type 1) count as supply, so a footer child never keeps the
                 // group unsold.
                 for (ExtranetRow bRow : activeRow.getHeader().getChildren()) {
-                    if (!bRow.isSold() && bRow.getType() == 1) {
+                    if (!bRow.isSold() && bRow.getType() == ExtranetRow.CHILD) {
                         unsoldChildren = true;
                         break;
                     }
