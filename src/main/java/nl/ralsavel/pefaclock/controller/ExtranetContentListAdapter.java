@@ -253,7 +253,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
 
                 // Only sections 2 and 3 get the photo button and a status color. All other
                 // sections stay neutral.
-                if(row.getSection() == 3 || row.getSection() == 2){
+                if(row.getSection() == ExtranetRow.SECTION_ACTUAL_SUPPLIES || row.getSection() == ExtranetRow.SECTION_SUPPLY_OVERVIEW){
                     listHeaderViewHolder.photoButton.setVisibility(row.hasImages() && Session.getInstance().shouldShowPictures() ? View.VISIBLE : View.INVISIBLE);
                     listHeaderViewHolder.photoButton.setBackgroundColor(ContextCompat.getColor(context, row.showImages() ? R.color.colorItemSelectedBackground : android.R.color.transparent));
 
@@ -311,7 +311,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
 
                     // Only sections 2 and 3 can be selected, and a sold or active lot can never be
                     // newly selected. The selection is kept in Session so it survives rebinding.
-                    if (row.getSection() == 2 || row.getSection() == 3) {
+                    if (row.getSection() == ExtranetRow.SECTION_SUPPLY_OVERVIEW || row.getSection() == ExtranetRow.SECTION_ACTUAL_SUPPLIES) {
                         int selectedPos = -1;
 
                         if(listDetailViewHolder.layout.isSelected()){
@@ -346,7 +346,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 listDetailViewHolder.pretakes.removeAllViews();
                 listDetailViewHolder.images.removeAllViews();
 
-                if(row.getSection() == 2 || row.getSection() == 3){
+                if(row.getSection() == ExtranetRow.SECTION_SUPPLY_OVERVIEW || row.getSection() == ExtranetRow.SECTION_ACTUAL_SUPPLIES){
                     listDetailViewHolder.showImagesButton.setVisibility(row.hasImages() && Session.getInstance().shouldShowPictures() ? View.VISIBLE : View.INVISIBLE);
                     listDetailViewHolder.showImagesButton.setBackgroundColor(ContextCompat.getColor(context, row.showImages() ? R.color.colorItemSelectedBackground : android.R.color.transparent));
                     listDetailViewHolder.images.setVisibility(row.hasImages() && Session.getInstance().shouldShowPictures() && row.showImages() ? View.VISIBLE : View.GONE);
@@ -454,7 +454,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 // is the description, 4 is transactions, 5 shows weight only, and all other
                 // sections use the main layout.
                 switch (row.getSection()) {
-                    case 1:
+                    case ExtranetRow.SECTION_MARKET_PRICES:
                         // Description
                         listDetailViewHolder.subTitle.setVisibility(View.VISIBLE);
                         listDetailViewHolder.subTitleTransactions.setVisibility(View.GONE);
@@ -550,7 +550,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                         }
 
                         break;
-                    case 5:
+                    case ExtranetRow.SECTION_EXPECTED_SUPPLIES:
                         listDetailViewHolder.subTitle.setVisibility(View.VISIBLE);
                         listDetailViewHolder.subTitleTransactions.setVisibility(View.GONE);
                         listDetailViewHolder.title.setVisibility(View.VISIBLE);
@@ -565,7 +565,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                         listDetailViewHolder.divider.setVisibility(View.GONE);
 
                         break;
-                    case 4:
+                    case ExtranetRow.SECTION_TRANSACTIONS:
 
                         listDetailViewHolder.title.setVisibility(View.GONE);
                         listDetailViewHolder.titleTransactions.setText(row.getTitle());
@@ -596,7 +596,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 ListFooterViewHolder listFooterViewHolder = (ListFooterViewHolder)holder;
                 // Footers outside section 4 show the group weight, net of sold weight under the
                 // unsold filter. Section 4 shows the full total with a title and a box count.
-                if(row.getSection() != 4){
+                if(row.getSection() != ExtranetRow.SECTION_TRANSACTIONS){
 
                     float weight = showUnsoldSupply ? (row.getTotalWeight() - row.getTotalSoldWeight()) : row.getTotalWeight();
                     listFooterViewHolder.title.setText(String.format("%s %s", Utilities.formatFloat(weight,0, true, true) , row.getWeightUnit()));
