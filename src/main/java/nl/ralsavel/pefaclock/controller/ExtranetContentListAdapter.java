@@ -106,11 +106,11 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
         RecyclerView.ViewHolder holder = null;
 
         switch (viewType) {
-            case 0:
+            case ExtranetRow.HEADER:
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_extranet_content_header, parent, false);
                 holder = new ListHeaderViewHolder(view);
                 break;
-            case 1:
+            case ExtranetRow.CHILD:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_extranet_content_detail, parent, false);
                 holder = new ListDetailViewHolder(view);
                 break;
@@ -128,7 +128,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
         final ExtranetRow row = rows.get(position);
 
         switch (row.getType()) {
-            case 0:
+            case ExtranetRow.HEADER:
                 final ListHeaderViewHolder listHeaderViewHolder = (ListHeaderViewHolder)holder;
 
                 // A total weight of 0 or less leaves the field blank. Under the unsold filter the
@@ -137,7 +137,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                     // Formatted weight
                     float weight = showUnsoldSupply ? (row.getTotalWeight() - row.getTotalSoldWeight()) : row.getTotalWeight();
 
-                    listHeaderViewHolder.weight.setText(String.format("%s %s", String.valueOf(Utilities.formatFloat(weight,0, true, true)) , row.getWeightUnit()));
+                    listHeaderViewHolder.weight.setText(String.format("%s %s", Utilities.formatFloat(weight,0, true, true) , row.getWeightUnit()));
                 } else {
                     listHeaderViewHolder.weight.setText("");
                 }
@@ -156,7 +156,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 listHeaderViewHolder.container.setOnClickListener(view -> {
 
                     if (!row.isCollapsed()){
-                        // Den nachfolgenden Zeilen l√∂schen
+                        // Den nachfolgenden Zeilen löschen
                         row.setCollapsed(true);
                         row.setShowImages(false);
 
@@ -176,7 +176,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                         // Only a header (type 0) stops the scan. Every detail and footer row after
                         // this header, up to the next header or the end of the list, belongs to
                         // the group and is removed.
-                        while (endPos < rows.size() && rows.get(endPos).getType() != 0) {
+                        while (endPos < rows.size() && rows.get(endPos).getType() != ExtranetRow.HEADER) {
                             rows.remove(endPos);
                             cnt++;
                         }
@@ -186,7 +186,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                         // must be present in backupRows for this index to point at it.
                         int index = backupRows.indexOf(row) + 1;
 
-                        while (index < backupRows.size() && backupRows.get(index).getType() != 0) {
+                        while (index < backupRows.size() && backupRows.get(index).getType() != ExtranetRow.HEADER) {
                             backupRows.remove(index);
                         }
 
@@ -217,7 +217,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                             // 2 child is kept when its header has pretakes, even though the child
                             // has none of its own.
                             if (showPretakes && !childRow.isHasPretakes() && (childRow.getPretakes() == null || childRow.getPretakes().size() <= 0)) {
-                                if(childRow.getType() != 2 || !childRow.getHeader().isHasPretakes()){
+                                if(childRow.getType() != ExtranetRow.FOOTER || !childRow.getHeader().isHasPretakes()){
                                     hasPretakes = false;
                                 }
                             }
@@ -253,7 +253,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
 
                 // Only sections 2 and 3 get the photo button and a status color. All other
                 // sections stay neutral.
-                if(row.getSection() == 3 || row.getSection() == 2){
+                if(row.getSection() == ExtranetRow.SECTION_ACTUAL_SUPPLIES || row.getSection() == ExtranetRow.SECTION_SUPPLY_OVERVIEW){
                     listHeaderViewHolder.photoButton.setVisibility(row.hasImages() && Session.getInstance().shouldShowPictures() ? View.VISIBLE : View.INVISIBLE);
                     listHeaderViewHolder.photoButton.setBackgroundColor(ContextCompat.getColor(context, row.showImages() ? R.color.colorItemSelectedBackground : android.R.color.transparent));
 
@@ -302,7 +302,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 }
 
                 break;
-            case 1:
+            case ExtranetRow.CHILD:
                 final ListDetailViewHolder listDetailViewHolder = (ListDetailViewHolder)holder;
 
                 listDetailViewHolder.title.setText(row.getTitle());
@@ -311,7 +311,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
 
                     // Only sections 2 and 3 can be selected, and a sold or active lot can never be
                     // newly selected. The selection is kept in Session so it survives rebinding.
-                    if (row.getSection() == 2 || row.getSection() == 3) {
+                    if (row.getSection() == ExtranetRow.SECTION_SUPPLY_OVERVIEW || row.getSection() == ExtranetRow.SECTION_ACTUAL_SUPPLIES) {
                         int selectedPos = -1;
 
                         if(listDetailViewHolder.layout.isSelected()){
@@ -346,7 +346,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 listDetailViewHolder.pretakes.removeAllViews();
                 listDetailViewHolder.images.removeAllViews();
 
-                if(row.getSection() == 2 || row.getSection() == 3){
+                if(row.getSection() == ExtranetRow.SECTION_SUPPLY_OVERVIEW || row.getSection() == ExtranetRow.SECTION_ACTUAL_SUPPLIES){
                     listDetailViewHolder.showImagesButton.setVisibility(row.hasImages() && Session.getInstance().shouldShowPictures() ? View.VISIBLE : View.INVISIBLE);
                     listDetailViewHolder.showImagesButton.setBackgroundColor(ContextCompat.getColor(context, row.showImages() ? R.color.colorItemSelectedBackground : android.R.color.transparent));
                     listDetailViewHolder.images.setVisibility(row.hasImages() && Session.getInstance().shouldShowPictures() && row.showImages() ? View.VISIBLE : View.GONE);
@@ -454,7 +454,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 // is the description, 4 is transactions, 5 shows weight only, and all other
                 // sections use the main layout.
                 switch (row.getSection()) {
-                    case 1:
+                    case ExtranetRow.SECTION_MARKET_PRICES:
                         // Description
                         listDetailViewHolder.subTitle.setVisibility(View.VISIBLE);
                         listDetailViewHolder.subTitleTransactions.setVisibility(View.GONE);
@@ -550,7 +550,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                         }
 
                         break;
-                    case 5:
+                    case ExtranetRow.SECTION_EXPECTED_SUPPLIES:
                         listDetailViewHolder.subTitle.setVisibility(View.VISIBLE);
                         listDetailViewHolder.subTitleTransactions.setVisibility(View.GONE);
                         listDetailViewHolder.title.setVisibility(View.VISIBLE);
@@ -565,7 +565,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                         listDetailViewHolder.divider.setVisibility(View.GONE);
 
                         break;
-                    case 4:
+                    case ExtranetRow.SECTION_TRANSACTIONS:
 
                         listDetailViewHolder.title.setVisibility(View.GONE);
                         listDetailViewHolder.titleTransactions.setText(row.getTitle());
@@ -596,7 +596,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 ListFooterViewHolder listFooterViewHolder = (ListFooterViewHolder)holder;
                 // Footers outside section 4 show the group weight, net of sold weight under the
                 // unsold filter. Section 4 shows the full total with a title and a box count.
-                if(row.getSection() != 4){
+                if(row.getSection() != ExtranetRow.SECTION_TRANSACTIONS){
 
                     float weight = showUnsoldSupply ? (row.getTotalWeight() - row.getTotalSoldWeight()) : row.getTotalWeight();
                     listFooterViewHolder.title.setText(String.format("%s %s", Utilities.formatFloat(weight,0, true, true) , row.getWeightUnit()));
@@ -668,7 +668,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 // A row without pretakes survives the pretake filter only if it is a type 2 row
                 // whose header has pretakes.
                 if (showPretakes && !row.isHasPretakes() && (row.getPretakes() == null || row.getPretakes().size() <= 0)) {
-                    if(row.getType() != 2 || !row.getHeader().isHasPretakes()){
+                    if(row.getType() != ExtranetRow.FOOTER || !row.getHeader().isHasPretakes()){
                         hasPretakes = false;
                     }
                 }
@@ -687,7 +687,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 boolean hasPretakes = true;
 
                 if(showPretakes && !row.isHasPretakes() && (row.getPretakes() == null || row.getPretakes().size() <= 0)){
-                    if(row.getType() != 2 || !row.getHeader().isHasPretakes()){
+                    if(row.getType() != ExtranetRow.FOOTER || !row.getHeader().isHasPretakes()){
                         hasPretakes = false;
                     }
                 }
@@ -723,7 +723,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
         if(showOnlyPretakes){
             for (ExtranetRow row : backupRows) {
                 if(!showUnsoldSupply || !row.isSold()){
-                    if(row.isHasPretakes() || (row.getPretakes() != null && row.getPretakes().size() > 0) || (row.getType() == 2 && row.getHeader().isHasPretakes()))
+                    if(row.isHasPretakes() || (row.getPretakes() != null && row.getPretakes().size() > 0) || (row.getType() == ExtranetRow.FOOTER && row.getHeader().isHasPretakes()))
                         rows.add(row);
                 }
             }
@@ -781,7 +781,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 }
 
                 if (showPretakes && (row.getPretakes() == null || row.getPretakes().size() <= 0)) {
-                    if(row.getType() != 2 || !row.getHeader().isHasPretakes()){
+                    if(row.getType() != ExtranetRow.FOOTER || !row.getHeader().isHasPretakes()){
                         hasPretakes = false;
                     }
                 }
@@ -836,7 +836,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
         loop:
         for (ExtranetRow r : backupRows) {
 
-            if (r.getType() == 0) {
+            if (r.getType() == ExtranetRow.HEADER) {
                 for (ExtranetRow child : r.getChildren()) {
                     if (child.getSupplyNumber() == active.getSupplyNumber() && child.getAuctionCode().trim().equals(active.getChannelCode().trim()) && child.getSupplyLineNumber() == active.getSupplyLineNumber()) {
 
@@ -916,7 +916,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 // Only detail rows (type 1) count as supply, so a footer child never keeps the
                 // group unsold.
                 for (ExtranetRow bRow : activeRow.getHeader().getChildren()) {
-                    if (!bRow.isSold() && bRow.getType() == 1) {
+                    if (!bRow.isSold() && bRow.getType() == ExtranetRow.CHILD) {
                         unsoldChildren = true;
                         break;
                     }
@@ -1014,11 +1014,11 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
         final GradientDrawable pretakeBackground = (GradientDrawable)ContextCompat.getDrawable(context, R.drawable.pretake_default);
         pretakeView.setBackground(pretakeBackground);
 
-        TextView pretakeLabel = (TextView) pretakeView.findViewById(R.id.extranet_pretake_buyer_description);
+        TextView pretakeLabel = pretakeView.findViewById(R.id.extranet_pretake_buyer_description);
         pretakeLabel.setText(Session.getInstance().getLabelTranslation(9, ""));
 
         // Remove button
-        final PefaIconTextView buttonRemove = (PefaIconTextView)pretakeView.findViewById(R.id.extranet_pretake_remove_button);
+        final PefaIconTextView buttonRemove = pretakeView.findViewById(R.id.extranet_pretake_remove_button);
 
         buttonRemove.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1059,29 +1059,29 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
             }
         });
 
-        TextView typeLabel = (TextView) pretakeView.findViewById(R.id.extranet_pretake_type_description);
+        TextView typeLabel = pretakeView.findViewById(R.id.extranet_pretake_type_description);
         typeLabel.setText(Session.getInstance().getLabelTranslation(422, ""));
 
-        final TextView boxesLabel = (TextView) pretakeView.findViewById(R.id.extranet_pretake_boxes_description);
+        final TextView boxesLabel = pretakeView.findViewById(R.id.extranet_pretake_boxes_description);
         boxesLabel.setText(Session.getInstance().getLabelTranslation(907, ""));
 
-        final EditText boxes = (EditText) pretakeView.findViewById(R.id.extranet_pretake_boxes);
+        final EditText boxes = pretakeView.findViewById(R.id.extranet_pretake_boxes);
 
-        final EditText priceWhole = (EditText) pretakeView.findViewById(R.id.extranet_pretake_price_whole);
-        final EditText priceDecimal = (EditText) pretakeView.findViewById(R.id.extranet_pretake_price_decimal);
+        final EditText priceWhole = pretakeView.findViewById(R.id.extranet_pretake_price_whole);
+        final EditText priceDecimal = pretakeView.findViewById(R.id.extranet_pretake_price_decimal);
 
-        TextView decimals = (TextView) pretakeView.findViewById(R.id.extranet_pretake_decimal_separator);
+        TextView decimals = pretakeView.findViewById(R.id.extranet_pretake_decimal_separator);
         decimals.setText(String.valueOf(DecimalFormatSymbols.getInstance().getDecimalSeparator()));
 
-        final CheckBox restBox = (CheckBox) pretakeView.findViewById(R.id.extranet_pretake_restbox);
+        final CheckBox restBox = pretakeView.findViewById(R.id.extranet_pretake_restbox);
         restBox.setText(Session.getInstance().getLabelTranslation(754, ""));
 
-        TextView priceLabel = (TextView) pretakeView.findViewById(R.id.extranet_pretake_price_description);
+        TextView priceLabel = pretakeView.findViewById(R.id.extranet_pretake_price_description);
         priceLabel.setText(Session.getInstance().getLabelTranslation(5, ""));
 
-        final TextView conversionInfo = (TextView) pretakeView.findViewById(R.id.extranet_pretake_conversion_info);
+        final TextView conversionInfo = pretakeView.findViewById(R.id.extranet_pretake_conversion_info);
 
-        final Spinner buyerList = (Spinner)pretakeView.findViewById(R.id.extranet_pretake_buyer_list);
+        final Spinner buyerList = pretakeView.findViewById(R.id.extranet_pretake_buyer_list);
 
         final ArrayList<Buyer> allowedBuyers = Utilities.getAllowedBuyersForChannel(row.getAuctionCode());
 
@@ -1100,7 +1100,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
         buyerList.setAdapter(adapter);
 
         // Type Dropdown
-        final Spinner pretakeType = (Spinner)pretakeView.findViewById(R.id.extranet_pretake_type_list);
+        final Spinner pretakeType = pretakeView.findViewById(R.id.extranet_pretake_type_list);
 
         // The label order must match getPretakeType: position 0 is I, 1 is C and 2 is P.
         String[] typeItem = new String[3];
@@ -1111,7 +1111,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
         ArrayAdapter<String> typeItemAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, typeItem);
         pretakeType.setAdapter(typeItemAdapter);
 
-        final PefaIconTextView set = (PefaIconTextView) pretakeView.findViewById(R.id.extranet_pretake_add_button);
+        final PefaIconTextView set = pretakeView.findViewById(R.id.extranet_pretake_add_button);
 
         // Saved pretakes are shown read-only. The remove button is hidden once the lot is sold.
         // The border turns green when the pretake was executed, and red when the lot is sold and
@@ -1241,7 +1241,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
                 boxes.setText(String.valueOf(pretake.getBoxes()));
                 restBox.setChecked(pretake.isRest());
 
-                Log.e("awdawwd", "isRestSelected: " + String.valueOf(pretake.isRest()));
+                Log.e("contentlist", "isRestSelected: " + String.valueOf(pretake.isRest()));
 
                 for(int i = 0; i < items.length; i++){
                     if(pretake.getBuyer() ==  Integer.valueOf(items[i])){
@@ -1573,7 +1573,7 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
-     * Sends the pretake. A response value of -1 or more... a value above -1 is the new id, and
+     * Sends the pretake. A response value above -1 is the new id, and
      * marking the pretake saved makes the next bind show it read-only. The converted price is sent
      * when it is above 0, otherwise the typed price.
      */
@@ -1650,11 +1650,11 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
 
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.extranet_content_header_title);
-            weight = (TextView) itemView.findViewById(R.id.extranet_content_header_weight);
-            toggleExpandButton = (PefaIconTextView) itemView.findViewById(R.id.extranet_content_header_toggle);
-            container = (RelativeLayout)itemView.findViewById(R.id.extranet_content_header);
-            photoButton = (AppCompatImageView)itemView.findViewById(R.id.extranet_content_header_image_button);
+            title = itemView.findViewById(R.id.extranet_content_header_title);
+            weight = itemView.findViewById(R.id.extranet_content_header_weight);
+            toggleExpandButton = itemView.findViewById(R.id.extranet_content_header_toggle);
+            container = itemView.findViewById(R.id.extranet_content_header);
+            photoButton = itemView.findViewById(R.id.extranet_content_header_image_button);
         }
     }
 
@@ -1688,27 +1688,27 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
 
             super(itemView);
 
-            layout = (RelativeLayout) itemView.findViewById(R.id.extranet_content_detail);
+            layout = itemView.findViewById(R.id.extranet_content_detail);
             selectionIndicator = itemView.findViewById(R.id.extranet_content_detail_selection_indicator);
-            title = (TextView) itemView.findViewById(R.id.extranet_content_detail_title);
-            subTitle = (TextView) itemView.findViewById(R.id.extranet_content_detail_subtitle);
-            quality = (TextView) itemView.findViewById(R.id.extranet_content_detail_quality);
-            boxes = (TextView) itemView.findViewById(R.id.extranet_content_detail_boxes);
-            weight = (TextView) itemView.findViewById(R.id.extranet_content_detail_weight);
-            lotTypeLed = (LedView) itemView.findViewById(R.id.extranet_content_detail_lot_type_led);
-            soldLed = (PefaIconTextView) itemView.findViewById(R.id.extranet_content_detail_sold_button);
-            details = (LinearLayout) itemView.findViewById(R.id.extranet_content_detail_details);
+            title = itemView.findViewById(R.id.extranet_content_detail_title);
+            subTitle = itemView.findViewById(R.id.extranet_content_detail_subtitle);
+            quality = itemView.findViewById(R.id.extranet_content_detail_quality);
+            boxes = itemView.findViewById(R.id.extranet_content_detail_boxes);
+            weight = itemView.findViewById(R.id.extranet_content_detail_weight);
+            lotTypeLed = itemView.findViewById(R.id.extranet_content_detail_lot_type_led);
+            soldLed = itemView.findViewById(R.id.extranet_content_detail_sold_button);
+            details = itemView.findViewById(R.id.extranet_content_detail_details);
 
-            priceOtherCurrency = (TextView) itemView.findViewById(R.id.extranet_content_detail_price_other_currency);
-            priceOwnCurrency = (TextView) itemView.findViewById(R.id.extranet_content_detail_price_own_currency);
+            priceOtherCurrency = itemView.findViewById(R.id.extranet_content_detail_price_other_currency);
+            priceOwnCurrency = itemView.findViewById(R.id.extranet_content_detail_price_own_currency);
             divider = itemView.findViewById(R.id.extranet_content_detail_divider);
-            weightTop = (TextView) itemView.findViewById(R.id.extranet_content_detail_weight_top);
-            pretakes = (LinearLayout)itemView.findViewById(R.id.extranet_content_detail_pretakes);
-            titleTransactions =(TextView) itemView.findViewById(R.id.extranet_content_detail_title_transactions);
-            subTitleTransactions =(TextView) itemView.findViewById(R.id.extranet_content_detail_subtitle_transactions);
+            weightTop = itemView.findViewById(R.id.extranet_content_detail_weight_top);
+            pretakes = itemView.findViewById(R.id.extranet_content_detail_pretakes);
+            titleTransactions = itemView.findViewById(R.id.extranet_content_detail_title_transactions);
+            subTitleTransactions = itemView.findViewById(R.id.extranet_content_detail_subtitle_transactions);
 
-            images = (LinearLayout)itemView.findViewById(R.id.extranet_content_detail_images);
-            showImagesButton = (AppCompatImageView)itemView.findViewById(R.id.extranet_content_detail_show_images_button);
+            images = itemView.findViewById(R.id.extranet_content_detail_images);
+            showImagesButton = itemView.findViewById(R.id.extranet_content_detail_show_images_button);
         }
     }
 
@@ -1726,9 +1726,9 @@ public class ExtranetContentListAdapter extends RecyclerView.Adapter<RecyclerVie
 
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.extranet_content_footer_title);
-            boxes = (TextView) itemView.findViewById(R.id.extranet_content_footer_boxes);
-            weight = (TextView) itemView.findViewById(R.id.extranet_content_footer_weight);
+            title = itemView.findViewById(R.id.extranet_content_footer_title);
+            boxes = itemView.findViewById(R.id.extranet_content_footer_boxes);
+            weight = itemView.findViewById(R.id.extranet_content_footer_weight);
             startDivider = itemView.findViewById(R.id.extranet_content_footer_divider_start);
         }
     }
