@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 
 /**
- * The jobs of the main screen and its clock (issue 9), driven through the real views after a login
+ * The jobs of the main screen and its clock, driven through the real views after a login
  * as jan against the stand-in. The phone layout shows one clock, so clock 1 is the one used.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -207,7 +207,7 @@ public class ClockJobsTest {
         waitFor("the last price", () -> barText(shown.shortName).contains(stopped), 5000);
     }
 
-    /** J15 on a tablet in landscape: a channel to clock 3, and a synchronised pair onto clocks 1 and 2. */
+    /** On a tablet in landscape: a channel to clock 3, and a synchronised pair onto clocks 1 and 2. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void onATabletChannelsGoToClockThreeAndSynchronisedPairsToNeighbouringClocks() {

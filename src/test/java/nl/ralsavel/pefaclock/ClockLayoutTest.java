@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 
 /**
- * Where the clock screen's parts lie (issue 15). Robolectric's native graphics measure text as a
+ * Where the clock screen's parts lie. Robolectric's native graphics measure text as a
  * device does (its default measure makes a line about twice as high), so the views lie where they
  * would on one.
  */

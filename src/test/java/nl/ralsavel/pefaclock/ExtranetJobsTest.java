@@ -33,8 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The extranet from MainActivity's extranet button, logged in as jan against the stand-in: its pages
- * (J34), the watch list (J35), pretakes (J36) and supply photos with the image viewer (J37).
+ * The extranet from MainActivity's extranet button, logged in as jan against the stand-in: its pages,
+ * the watch list, pretakes and supply photos with the image viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")

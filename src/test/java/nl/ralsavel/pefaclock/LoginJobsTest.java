@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of the login screen and the connection (issue 8), driven through the views against the stand-in. */
+/** The jobs of the login screen and the connection, driven through the views against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * The settings screens' jobs (J27-J33), each from MainActivity's settings button after a login as
+ * The settings screens' jobs, each from MainActivity's settings button after a login as
  * jan against the stand-in; the stand-in's stored parameters of jan are put back after each test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class SettingsJobsTest {
         state.acceptLogs = true;
     }
 
-    /** J27: another language reloads the labels and code tables in it, and is stored. */
+    /** Another language reloads the labels and code tables in it, and is stored. */
     @Test
     public void languageReloadsLabelsAndCodeTablesAndIsStored() {
         MainActivity main = AppDriver.login("jan", "visser123");
@@ -87,7 +87,7 @@ public class SettingsJobsTest {
         assertStored("PREFERENCE/LANGUAGE", "N");
     }
 
-    /** J28: the DFA theme is stored, and the clocks use it at the next start. */
+    /** The DFA theme is stored, and the clocks use it at the next start. */
     @Test
     public void themeIsStoredAndUsedAtTheNextStart() {
         MainActivity main = AppDriver.login("jan", "visser123");
@@ -103,7 +103,7 @@ public class SettingsJobsTest {
     }
 
     /**
-     * J29: a channel with a synchronised partner on clock 1 puts the partner on clock 2; both are
+     * A channel with a synchronised partner on clock 1 puts the partner on clock 2; both are
      * stored, and clock 1 subscribes to the channel at the next start.
      */
     @Test
@@ -125,7 +125,7 @@ public class SettingsJobsTest {
                 () -> text(restarted, R.id.channel_name).contains("Beta"), 10000));
     }
 
-    /** J30: each switch is stored as the code says, and the stored values apply at the next start. */
+    /** Each switch is stored as the code says, and the stored values apply at the next start. */
     @Test
     public void switchesAreStoredAndApplyAtTheNextStart() {
         MainActivity main = AppDriver.login("jan", "visser123");
@@ -153,7 +153,7 @@ public class SettingsJobsTest {
         assertChecked(main, R.id.small_clock_currency_switch, true);
     }
 
-    /** J30: the tablet orientation switch asks first, then restarts the app in landscape. */
+    /** The tablet orientation switch asks first, then restarts the app in landscape. */
     @Test
     @Config(qualifiers = TABLET_PORTRAIT)
     public void orientationSwitchAsksThenRestartsInLandscape() {
@@ -178,7 +178,7 @@ public class SettingsJobsTest {
         assertTrue(((ViewGroup) main.findViewById(R.id.fragment_container3)).getChildCount() > 0);
     }
 
-    /** J31: the contact text ends with the administrator and shows the version; the icon opens remote help. */
+    /** The contact text ends with the administrator and shows the version; the icon opens remote help. */
     @Test
     public void contactShowsAdministratorAndVersionAndOpensRemoteHelp() {
         MainActivity main = AppDriver.login("jan", "visser123");
@@ -194,7 +194,7 @@ public class SettingsJobsTest {
         assertEquals("https://get.teamviewer.com/pefaservicedesk", opened.getDataString());
     }
 
-    /** J32: a long press on the contact text uploads the log; a failed upload says so. */
+    /** A long press on the contact text uploads the log; a failed upload says so. */
     @Test
     public void longPressOnContactSendsLogsOrTellsOfTheFailure() {
         MainActivity main = AppDriver.login("jan", "visser123");
@@ -214,7 +214,7 @@ public class SettingsJobsTest {
     }
 
     /**
-     * J33: an auction's currency, uplifts and buyer are stored when its screen is left, and the
+     * An auction's currency, uplifts and buyer are stored when its screen is left, and the
      * clock's converted price line then follows them.
      */
     @Test
