@@ -119,7 +119,7 @@ public class LoginAnswer {
             blockedChannels = new ArrayList<>();
             // A '1' anywhere in the raw field sends every entry to the allowed list. Otherwise
             // every entry goes to the blocked list; the two lists are never both filled.
-            boolean inclusive = messageContent[14].indexOf((int) '1') != -1;
+            boolean inclusive = messageContent[14].indexOf('1') != -1;
             for(int i = 0; i < channels.length; i++) {
                 if(inclusive) {
                     // Only the first two characters of each entry are kept as the channel code.
