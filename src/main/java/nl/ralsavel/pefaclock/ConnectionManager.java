@@ -178,15 +178,14 @@ public class ConnectionManager {
     }
 
     private static String maskPassword(String message) {
-        Object password = Session.getInstance().getPassword();
+        String password = Session.getInstance().getPassword();
         if (password == null) {
             return message;
         }
-        String passwordText = String.valueOf(password);
-        if (passwordText.isEmpty()) {
+        if (password.isEmpty()) {
             return message;
         }
-        return message.replace(passwordText, "****");
+        return message.replace(password, "****");
     }
 
     private void sendMessage(final String message) {

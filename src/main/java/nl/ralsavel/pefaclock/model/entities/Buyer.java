@@ -79,7 +79,6 @@ public class Buyer {
      * @param channels the list of channels whereon buyer is allowed
      */
     public void setAllowedChannels(String channels) {
-        int temp = 0;
         // "0" only sets the flag. allowedChannels keeps its previous value, which is null if it
         // was never set.
         if (channels.contentEquals("0"))
@@ -89,8 +88,7 @@ public class Buyer {
             // The last character is dropped before splitting, e.g. "3+7+" gives "3+7" and then
             // ["3","7"]. An empty string makes substring(0, -1) throw. Limit -1 keeps empty
             // entries, so "3++7+" gives ["3","","7"].
-            temp = channels.length() - 1;
-            String[] splittedStringValue = channels.substring(0, temp).split("\\+", -1);
+            String[] splittedStringValue = channels.substring(0, channels.length() - 1).split("\\+", -1);
 
             for (String stringValue : splittedStringValue) {
                 allowedChannels.add(stringValue);
