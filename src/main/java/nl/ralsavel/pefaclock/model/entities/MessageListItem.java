@@ -9,14 +9,14 @@ public class MessageListItem {
     private String auctionName;
 
     public MessageListItem(String[] messageContentArray) {
-        parseTransactionDecision(messageContentArray);
+        parseMessageListItem(messageContentArray);
     }
 
     /**
      * Positions 0, 2, 4 and 7 to 10 are not read. Each field is set only when the array reaches
      * its position.
      */
-    private void parseTransactionDecision(String[] messageContentArray) {
+    private void parseMessageListItem(String[] messageContentArray) {
         if(messageContentArray.length > 1) {
             auction = messageContentArray[1].trim();
         }

@@ -19,8 +19,8 @@ public class TransactionRegistered {
     private String buyerName;
     private Routing routing;
 
-    public TransactionRegistered(String[] transactionDecisionContentArray, Routing routing) {
-        parseTransactionDecision(transactionDecisionContentArray);
+    public TransactionRegistered(String[] transactionRegisteredContentArray, Routing routing) {
+        parseTransactionRegistered(transactionRegisteredContentArray);
         this.routing = routing;
     }
 
@@ -34,20 +34,20 @@ public class TransactionRegistered {
     //[5] BE = ;-separated transaction details
     //[6] DE
 
-    private void parseTransactionDecision(String[] transactionDecisionContentArray){
-        if(transactionDecisionContentArray.length >= 2)
-            this.price = Float.valueOf(transactionDecisionContentArray[1].trim());
-        if(transactionDecisionContentArray.length >= 3)
-            this.amountOrBoxId = Integer.valueOf(transactionDecisionContentArray[2].trim());
-        if(transactionDecisionContentArray.length >= 4)
-            this.buyerNumber = Integer.valueOf(transactionDecisionContentArray[3].trim());
+    private void parseTransactionRegistered(String[] transactionRegisteredContentArray){
+        if(transactionRegisteredContentArray.length >= 2)
+            this.price = Float.valueOf(transactionRegisteredContentArray[1].trim());
+        if(transactionRegisteredContentArray.length >= 3)
+            this.amountOrBoxId = Integer.valueOf(transactionRegisteredContentArray[2].trim());
+        if(transactionRegisteredContentArray.length >= 4)
+            this.buyerNumber = Integer.valueOf(transactionRegisteredContentArray[3].trim());
         // The rest box counts as bought only when this field is exactly -1.
-        if(transactionDecisionContentArray.length >= 5)
-            this.boughtRestBox = Integer.valueOf(transactionDecisionContentArray[4].trim()) == -1;
-        if(transactionDecisionContentArray.length >= 6) {
+        if(transactionRegisteredContentArray.length >= 5)
+            this.boughtRestBox = Integer.valueOf(transactionRegisteredContentArray[4].trim()) == -1;
+        if(transactionRegisteredContentArray.length >= 6) {
             // With limit -1, trailing empty positions are kept, so indexes 16, 17 and 21 remain
             // reachable when their values are blank.
-            String[] contentParts = transactionDecisionContentArray[5].split("\\;", -1);
+            String[] contentParts = transactionRegisteredContentArray[5].split("\\;", -1);
             if(contentParts.length >= 5)
                 this.transactionNumber = Integer.valueOf(contentParts[4].trim());
             // Blank sub-fields are skipped, leaving 0, false or null.
