@@ -917,6 +917,6 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
      */
     public interface OnSettingsChangedListener {
         public void onRestartRequested();
-        public void onTransactionsSwitched(boolean showInactive);
+        public void onTransactionsSwitched(boolean showAllTransactions);
     }
 }
