@@ -181,7 +181,7 @@ public class ExtranetFragment extends Fragment implements View.OnClickListener, 
             // Failure leaves the session map as it is; the cached copy is not applied on this
             // path.
             @Override
-            public void onGetUserParameterDataFailed(String url) {
+            public void onGetUserParameterDataFailed(String errorMessage) {
             }
         }, "*", "M", "*", localUserParameterData.getDateTime() != null ? localUserParameterData.getDateTime() : "");
     }

@@ -372,9 +372,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
     private void getAdministrator() {
         new GetAdministratorRequest().getGetAdministrator(new GetAdministratorRequest.GetGetAdministratorRequestListener() {
             @Override
-            public void onGetGetAdministratorFinished(GetAdministratorResponse getAdministrator) {
+            public void onGetGetAdministratorFinished(GetAdministratorResponse response) {
                 if (isActive) {
-                    administrator = getAdministrator.getAdmin();
+                    administrator = response.getAdmin();
                     translateTextFields();
                 }
             }
@@ -891,7 +891,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
         new SendLogsRequest().sendLogs(new SendLogsRequest.SendLogsRequestListener() {
             @Override
-            public void onSendLogsFinished(UpdateClockParameterResponse userParameterData) {
+            public void onSendLogsFinished(UpdateClockParameterResponse response) {
                 Toast.makeText(getActivity(), "Logs sent.", Toast.LENGTH_LONG).show();
             }
 
