@@ -230,7 +230,7 @@ public class AuctionSettingsFragment extends Fragment implements AdapterView.OnI
 
             @Override
             public void onUpdateUserParameterDataFailed(String errorMessage) {
-                Log.e("jaja", "onUpdateUserParameterDataFailed: " + errorMessage);
+                Log.e(TAG, "onUpdateUserParameterDataFailed: " + errorMessage);
             }
         }, Session.getInstance().getUsername(), categoryName, parameterName, auctionCode, defaultCurrencyCode, channelUpliftPercentage, channelUpliftPerWeightUnit, defaultBuyerNumber, "");
     }

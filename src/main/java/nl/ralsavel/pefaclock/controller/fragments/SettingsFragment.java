@@ -817,7 +817,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
             @Override
             public void onUpdateUserParameterDataFailed(String msg) {
-                Log.e("jaja", "onUpdateUserParameterDataFailed: " + msg);
+                Log.e(TAG, "onUpdateUserParameterDataFailed: " + msg);
             }
         }, Session.getInstance().getUsername(), section, parameter, value1, value2, value3, value4, value5, "");
     }
