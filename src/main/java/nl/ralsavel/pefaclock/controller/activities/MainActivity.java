@@ -940,7 +940,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     !Session.getInstance().isSmallClockOwnCurrency()) {
                     // no price unit, no preferred currency or own currency not used on the small clock: show the price in the received unit
                     float currentPrice = Utilities.roundDecimals(currentAuction.getPrice()
-                        + (auctionSettings.getChannelUpliftPercentage() > 0 ? (currentAuction.getPrice() * ((float) auctionSettings.getChannelUpliftPercentage() / 100)) : 0)
+                        + (auctionSettings.getChannelUpliftPercentage() > 0 ? (currentAuction.getPrice() * (auctionSettings.getChannelUpliftPercentage() / 100)) : 0)
                         + (auctionSettings.getChannelUpliftPerWeightUnit()), currentAuction.getPriceDecimals());
                     holder.price.setText(String.format("%s %s", Utilities.formatFloat(currentPrice, currentAuction.getPriceDecimals(), false, false), currentAuction.getPriceUnit() != null ? currentAuction.getPriceUnit() : ""));
                 } else {
@@ -950,7 +950,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // converted price. Example: price 10.00 at rate 1.2 gives 12.00; a 5 % uplift
                     // adds 0.60; the per-weight-unit uplift is then added as is.
                     float currentPrice = Utilities.roundDecimals(((currentAuction.getPrice() * exchangeRate))
-                            + (auctionSettings.getChannelUpliftPercentage() > 0 ? ((currentAuction.getPrice() * exchangeRate) * ((float) auctionSettings.getChannelUpliftPercentage() / 100)) : 0)
+                            + (auctionSettings.getChannelUpliftPercentage() > 0 ? ((currentAuction.getPrice() * exchangeRate) * (auctionSettings.getChannelUpliftPercentage() / 100)) : 0)
                             + (auctionSettings.getChannelUpliftPerWeightUnit()), currentAuction.getPriceDecimals());
                     holder.price.setText(String.format("%s %s", Utilities.formatFloat(currentPrice, currentAuction.getPriceDecimals(), false, false), preferredCurrency));
                 }

@@ -76,7 +76,7 @@ public class AuctionFragment extends Fragment implements OnAuctionClickedListene
             }
         });
 
-        TextView selectAuctionTitle = (TextView) rootView.findViewById(R.id.auction_list_title);
+        TextView selectAuctionTitle = rootView.findViewById(R.id.auction_list_title);
         selectAuctionTitle.setText(Session.getInstance().getLabelTranslation(929, "?"));
 
         return rootView;
@@ -244,12 +244,12 @@ public class AuctionFragment extends Fragment implements OnAuctionClickedListene
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.item_auction_list, null);
                 holder = new ViewHolder();
-                holder.text = (TextView) convertView.findViewById(R.id.title);
+                holder.text = convertView.findViewById(R.id.title);
 
                 holder.synchronisedClockSelectContainer = convertView.findViewById(R.id.channel_synchronised_clock_select_container);
-                holder.cancelSynchronisedClockSelection = (TextView) convertView.findViewById(R.id.channel_select_synchronised_clock_cancel);
-                holder.clock1And2 = (TextView) convertView.findViewById(R.id.channel_select_clock_1_2);
-                holder.clock2And3 = (TextView) convertView.findViewById(R.id.channel_select_clock_2_3);
+                holder.cancelSynchronisedClockSelection = convertView.findViewById(R.id.channel_select_synchronised_clock_cancel);
+                holder.clock1And2 = convertView.findViewById(R.id.channel_select_clock_1_2);
+                holder.clock2And3 = convertView.findViewById(R.id.channel_select_clock_2_3);
 
                 convertView.setTag(holder);
             } else {

@@ -83,15 +83,15 @@ public class ExtranetFragment extends Fragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_extranet, container, false);
         viewGone = false;
-        progressBar = (View) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
-        unsoldSupplyButton = (PefaIconTextView) view.findViewById(R.id.unsold_supply_button);
+        unsoldSupplyButton = view.findViewById(R.id.unsold_supply_button);
         unsoldSupplyButton.setOnClickListener(this);
 
-        followSupplyButton = (PefaIconTextView) view.findViewById(R.id.follow_supply_button);
+        followSupplyButton = view.findViewById(R.id.follow_supply_button);
         followSupplyButton.setOnClickListener(this);
 
-        pretakeFilterButton = (PefaIconTextView) view.findViewById(R.id.pretake_filter_button);
+        pretakeFilterButton = view.findViewById(R.id.pretake_filter_button);
         pretakeFilterButton.setOnClickListener(this);
 
         //Sections
