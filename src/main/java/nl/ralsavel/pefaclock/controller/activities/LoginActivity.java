@@ -465,7 +465,7 @@ public class LoginActivity extends BaseActivity implements ConnectCallback, View
             showDialog(getString(R.string.app_name), Session.getInstance().getLabelTranslation(140, "?"), getString(R.string.dialog_ok), getString(R.string.dialog_cancel), false, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    if (i == -1) {
+                    if (i == DialogInterface.BUTTON_POSITIVE) {
                         performLogin();
                     } else {
                         loginLayout.setVisibility(View.VISIBLE);
@@ -933,7 +933,7 @@ public class LoginActivity extends BaseActivity implements ConnectCallback, View
         showDialog(Session.getInstance().getLabelTranslation(921, ""), Session.getInstance().getLabelTranslation(922, ""), getString(R.string.dialog_ok), getString(R.string.dialog_cancel), false, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     exit(false);
                     LoginActivity.super.onBackPressed();
                 } else {
