@@ -393,7 +393,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
             // Prepare the box data
             Hashtable<String, Pair<ArrayList<LotBox>, ArrayList<LotBox>>> vesselRows = new Hashtable<>();
 
-            ArrayList<LotBox> t = new ArrayList<>();
+            ArrayList<LotBox> flattenedBoxes = new ArrayList<>();
 
             // Filter out the complete takes and add it to the complete row
             // Split the partial takes into separate boxes for the partial row
@@ -407,7 +407,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
                     // LotBox complete take
                     LotBox lotBox = specialLotBoxes.get(i);
 
-                    t.add(lotBox);
+                    flattenedBoxes.add(lotBox);
 
                     // Add to vessel complete row
                     vesselRows.get(lotBox.getVessel()).second.add(lotBox);
@@ -422,14 +422,14 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
                     for (int j = 0; j < lotBox.getNumberOfBoxes(); j++) {
                         // Divide the weight without the rest equally between the boxes
                         LotBox b = new LotBox(lotBox.getId(), 1, (lotBox.getWeight() - lotBox.getRestWeight()) / lotBox.getNumberOfBoxes(), lotBox.getVessel(), lotBox.isTakeComplete(), 0);
-                        t.add(b);
+                        flattenedBoxes.add(b);
                         // Add to vessel partial row
                         vesselRows.get(b.getVessel()).first.add(b);
                     }
 
                     if (lotBox.getRestWeight() > 0) {
                         LotBox box = new LotBox(lotBox.getId(), 1, 0, lotBox.getVessel(), lotBox.isTakeComplete(), lotBox.getRestWeight());
-                        t.add(box);
+                        flattenedBoxes.add(box);
                         vesselRows.get(box.getVessel()).first.add(box);
                     }
                 }
@@ -439,52 +439,52 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
             // are, and each partial take is replaced by its one-box pieces plus an optional rest
             // piece. The pieces of one take sit next to each other, which the id check in
             // sendTransactionRequest depends on.
-            specialLotBoxes = t;
+            specialLotBoxes = flattenedBoxes;
             // The grid items hold the same LotBox instances as specialLotBoxes, plus SELECTOR and
             // BLANK entries. Selecting a cell therefore changes what sendTransactionRequest and
             // updateTotalWeightAndPrice read from specialLotBoxes.
             specialLotListItems = new ArrayList<>();
 
             // List needs to be 5 columns wide, get the rows of all unique vessels
-            Set<String> t2 = vesselRows.keySet();
+            Set<String> vessels = vesselRows.keySet();
 
             // Copy the boxes to the items that will be used in the recyclerview
-            for (String v : t2) {
-                ArrayList<LotBox> l = vesselRows.get(v).first;
+            for (String vessel : vessels) {
+                ArrayList<LotBox> partialTakeBoxes = vesselRows.get(vessel).first;
 
                 // Only for partial take rows
-                if (l.size() > 0) {
-                    specialLotListItems.add(new LotBox("SELECTOR", v));
-                    for (LotBox b1 : l) {
+                if (partialTakeBoxes.size() > 0) {
+                    specialLotListItems.add(new LotBox("SELECTOR", vessel));
+                    for (LotBox b1 : partialTakeBoxes) {
                         // Each grid row is five cells wide and always starts with a SELECTOR for
                         // its vessel. When the list reaches a multiple of five, a new SELECTOR
                         // opens the next row. For example, six partial pieces become SELECTOR plus
                         // 4 pieces, then SELECTOR plus 2 pieces plus 2 BLANK cells, which is 10
                         // items.
                         if (specialLotListItems.size() % 5 == 0) {
-                            specialLotListItems.add(new LotBox("SELECTOR", v));
+                            specialLotListItems.add(new LotBox("SELECTOR", vessel));
                         }
                         specialLotListItems.add(b1);
                     }
                     // BLANK cells pad the row to a multiple of five, so the next vessel or the
                     // complete-take row starts in column 0.
                     while (specialLotListItems.size() % 5 != 0) {
-                        specialLotListItems.add(new LotBox("BLANK", v));
+                        specialLotListItems.add(new LotBox("BLANK", vessel));
                     }
                 }
 
-                ArrayList<LotBox> l2 = vesselRows.get(v).second;
+                ArrayList<LotBox> completeTakeBoxes = vesselRows.get(vessel).second;
 
-                if (l2.size() > 0) {
-                    specialLotListItems.add(new LotBox("SELECTOR", v));
-                    for (LotBox b2 : l2) {
+                if (completeTakeBoxes.size() > 0) {
+                    specialLotListItems.add(new LotBox("SELECTOR", vessel));
+                    for (LotBox b2 : completeTakeBoxes) {
                         if (specialLotListItems.size() % 5 == 0) {
-                            specialLotListItems.add(new LotBox("SELECTOR", v));
+                            specialLotListItems.add(new LotBox("SELECTOR", vessel));
                         }
                         specialLotListItems.add(b2);
                     }
                     while (specialLotListItems.size() % 5 != 0) {
-                        specialLotListItems.add(new LotBox("BLANK", v));
+                        specialLotListItems.add(new LotBox("BLANK", vessel));
                     }
                 }
             }
@@ -814,7 +814,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        float rest;
+        float lightestWeight;
         switch (v.getId()) {
             case R.id.button_max:
                 selectMax();
@@ -860,15 +860,15 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
             case R.id.button_min_special_lot:
 
                 // Select the lightest box
-                rest = specialLotBoxes.get(0).getWeight() > 0 ? specialLotBoxes.get(0).getWeight() : specialLotBoxes.get(0).getRestWeight();
+                lightestWeight = specialLotBoxes.get(0).getWeight() > 0 ? specialLotBoxes.get(0).getWeight() : specialLotBoxes.get(0).getRestWeight();
                 int pos = 0;
 
                 for (int i = 0; i < specialLotBoxes.size(); i++) {
-                    if (specialLotBoxes.get(i).getWeight() > 0 && specialLotBoxes.get(i).getWeight() < rest) {
-                        rest = specialLotBoxes.get(i).getWeight();
+                    if (specialLotBoxes.get(i).getWeight() > 0 && specialLotBoxes.get(i).getWeight() < lightestWeight) {
+                        lightestWeight = specialLotBoxes.get(i).getWeight();
                         pos = i;
-                    } else if (specialLotBoxes.get(i).getRestWeight() > 0 && specialLotBoxes.get(i).getRestWeight() < rest) {
-                        rest = specialLotBoxes.get(i).getRestWeight();
+                    } else if (specialLotBoxes.get(i).getRestWeight() > 0 && specialLotBoxes.get(i).getRestWeight() < lightestWeight) {
+                        lightestWeight = specialLotBoxes.get(i).getRestWeight();
                         pos = i;
                     }
                 }
