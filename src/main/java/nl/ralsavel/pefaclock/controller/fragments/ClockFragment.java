@@ -1012,19 +1012,19 @@ public class ClockFragment extends Fragment implements View.OnClickListener, Clo
                 // Show quality trend info
 
                 if (currentLot.getLastTrendVesselQuality1() != null && currentLot.getLastTrendVesselQuality1().trim().length() > 0) {
-                    price1.setText(String.valueOf(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPriceQuality1(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true)));
+                    price1.setText(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPriceQuality1(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true));
                 }
 
                 if (currentLot.getLastTrendVesselQuality2() != null && currentLot.getLastTrendVesselQuality2().trim().length() > 0) {
-                    price2.setText(String.valueOf(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPriceQuality2(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true)));
+                    price2.setText(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPriceQuality2(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true));
                 }
 
                 if (currentLot.getLastTrendVesselQuality3() != null && currentLot.getLastTrendVesselQuality3().trim().length() > 0) {
-                    price3.setText(String.valueOf(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPriceQuality3(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true)));
+                    price3.setText(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPriceQuality3(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true));
                 }
 
                 if (currentLot.getLastTrendVesselQuality4() != null && currentLot.getLastTrendVesselQuality4().trim().length() > 0) {
-                    price4.setText(String.valueOf(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPriceQuality4(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true)));
+                    price4.setText(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPriceQuality4(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true));
                 }
 
                 vessel1.setText(currentLot.getLastTrendVesselQuality1());
@@ -1068,19 +1068,19 @@ public class ClockFragment extends Fragment implements View.OnClickListener, Clo
                 // Show quality independent trend info
 
                 if (currentLot.getLastTrendVessel1() != null && currentLot.getLastTrendVessel1().trim().length() > 0) {
-                    price1.setText(String.valueOf(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPrice1(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true)));
+                    price1.setText(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPrice1(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true));
                 }
 
                 if (currentLot.getLastTrendVessel2() != null && currentLot.getLastTrendVessel2().trim().length() > 0) {
-                    price2.setText(String.valueOf(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPrice2(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true)));
+                    price2.setText(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPrice2(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true));
                 }
 
                 if (currentLot.getLastTrendVessel3() != null && currentLot.getLastTrendVessel3().trim().length() > 0) {
-                    price3.setText(String.valueOf(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPrice3(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true)));
+                    price3.setText(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPrice3(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true));
                 }
 
                 if (currentLot.getLastTrendVessel4() != null && currentLot.getLastTrendVessel4().trim().length() > 0) {
-                    price4.setText(String.valueOf(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPrice4(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true)));
+                    price4.setText(Utilities.formatFloat(Utilities.roundDecimals(currentLot.getLastTrendPrice4(), clockData != null ? clockData.getPriceDecimals() : 2), clockData != null ? clockData.getPriceDecimals() : 2, true, true));
                 }
 
                 vessel1.setText(currentLot.getLastTrendVessel1());
@@ -1233,7 +1233,7 @@ public class ClockFragment extends Fragment implements View.OnClickListener, Clo
             message1Led.setLedType(LedView.Type.VARIABLE, getActivity());
         }
 
-        totalWeight.setText(String.valueOf(Utilities.formatFloat(supplyWeight, currentLot.getWeightDecimals(), true, true)));
+        totalWeight.setText(Utilities.formatFloat(supplyWeight, currentLot.getWeightDecimals(), true, true));
 
         if (seriesComplete) {
             rest.setText("");
