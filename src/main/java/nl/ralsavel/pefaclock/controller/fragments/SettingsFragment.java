@@ -372,9 +372,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
     private void getAdministrator() {
         new GetAdministratorRequest().getAdministrator(new GetAdministratorRequest.GetAdministratorRequestListener() {
             @Override
-            public void onGetAdministratorFinished(GetAdministratorResponse getAdministrator) {
+            public void onGetAdministratorFinished(GetAdministratorResponse response) {
                 if (isActive) {
-                    administrator = getAdministrator.getAdmin();
+                    administrator = response.getAdmin();
                     translateTextFields();
                 }
             }
@@ -817,7 +817,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
             @Override
             public void onUpdateUserParameterDataFailed(String msg) {
-                Log.e("jaja", "onUpdateUserParameterDataFailed: " + msg);
+                Log.e(TAG, "onUpdateUserParameterDataFailed: " + msg);
             }
         }, Session.getInstance().getUsername(), section, parameter, value1, value2, value3, value4, value5, "");
     }
@@ -891,7 +891,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
         new SendLogsRequest().sendLogs(new SendLogsRequest.SendLogsRequestListener() {
             @Override
-            public void onSendLogsFinished(UpdateClockParameterResponse userParameterData) {
+            public void onSendLogsFinished(UpdateClockParameterResponse response) {
                 Toast.makeText(getActivity(), "Logs sent.", Toast.LENGTH_LONG).show();
             }
 
@@ -917,6 +917,6 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
      */
     public interface OnSettingsChangedListener {
         public void onRestartRequested();
-        public void onTransactionsSwitched(boolean showInactive);
+        public void onTransactionsSwitched(boolean showAllTransactions);
     }
 }
