@@ -308,12 +308,12 @@ public class ExtranetFragment extends Fragment implements View.OnClickListener, 
 
                         // Section 3 shows both filter buttons, section 2 only the unsold one;
                         // everything else hides both but keeps their space.
-                        if (response.getData().getId() == 3) {
+                        if (response.getData().getId() == ExtranetRow.SECTION_ACTUAL_SUPPLIES) {
                             showFollowSupplyButton = true;
                             showUnsoldSupplyButton = true;
                             followSupplyButton.setVisibility(View.VISIBLE);
                             unsoldSupplyButton.setVisibility(View.VISIBLE);
-                        } else if (response.getData().getId() == 2) {
+                        } else if (response.getData().getId() == ExtranetRow.SECTION_SUPPLY_OVERVIEW) {
                             showUnsoldSupplyButton = true;
                             unsoldSupplyButton.setVisibility(View.VISIBLE);
                             followSupplyButton.setVisibility(View.INVISIBLE);
@@ -408,9 +408,9 @@ public class ExtranetFragment extends Fragment implements View.OnClickListener, 
                                     // otherwise.
                                     if (column.getTag().getName() == 54 && item.getTitle() == null) {
                                         item.setTitle(column.getTag().getContent());
-                                    } else if (column.getTag().getName() == 54 && response.getData().getId() == 4) {
+                                    } else if (column.getTag().getName() == 54 && response.getData().getId() == ExtranetRow.SECTION_TRANSACTIONS) {
                                         item.setSubTitle(column.getTag().getContent());
-                                    } else if (column.getTag().getName() == 54 && response.getData().getId() == 5 || column.getTag().getName() == 48) {
+                                    } else if (column.getTag().getName() == 54 && response.getData().getId() == ExtranetRow.SECTION_EXPECTED_SUPPLIES || column.getTag().getName() == 48) {
                                         item.setWeight(column.getTag().getContent().replace("\u00a0", "."));
                                     } else if (!(column.getTag().getName() == 54 || column.getTag().getName() == 28)) {
                                         if (column.getTag().getName() == 64 || column.getTag().getName() == 15) {
@@ -464,7 +464,7 @@ public class ExtranetFragment extends Fragment implements View.OnClickListener, 
                                                 float weight = Float.valueOf(parameter.getContent().trim());
                                                 item.setWeightValue(weight);
                                                 totalWeight += weight;
-                                            } else if (parameter.getName() == 48 && (response.getData().getId() == 4 || response.getData().getId() == 1)) {
+                                            } else if (parameter.getName() == 48 && (response.getData().getId() == ExtranetRow.SECTION_TRANSACTIONS || response.getData().getId() == ExtranetRow.SECTION_MARKET_PRICES)) {
                                                 float weight = Float.valueOf(parameter.getContent().trim());
                                                 item.setWeightValue(weight);
                                                 totalWeight += weight;
