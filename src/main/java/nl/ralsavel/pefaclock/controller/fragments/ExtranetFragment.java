@@ -337,7 +337,7 @@ public class ExtranetFragment extends Fragment implements View.OnClickListener, 
                         // exactly one group.
                         for (int i = 0; i < response.getData().getRows().size(); i++) {
                             //A new header: store the previous header with its totals, then reset them
-                            if (response.getData().getRows().get(i).getType() == 0) {
+                            if (response.getData().getRows().get(i).getType() == ExtranetRow.HEADER) {
                                 // The first row needs no flush; rows that come before any type 0
                                 // attach to the empty placeholder header made above.
                                 if (i > 0) {
@@ -395,7 +395,7 @@ public class ExtranetFragment extends Fragment implements View.OnClickListener, 
                                 }
 
                                 //Item
-                            } else if (response.getData().getRows().get(i).getType() == 1) {
+                            } else if (response.getData().getRows().get(i).getType() == ExtranetRow.CHILD) {
                                 ExtranetRow item = response.getData().getRows().get(i);
                                 //Everything and the mother get's to know where her baby is going
                                 item.setHeader(header);
@@ -532,7 +532,7 @@ public class ExtranetFragment extends Fragment implements View.OnClickListener, 
 
                                 header.addChild(item);
                                 //Total
-                            } else if (response.getData().getRows().get(i).getType() == 2) {
+                            } else if (response.getData().getRows().get(i).getType() == ExtranetRow.FOOTER) {
                                 ExtranetRow item = response.getData().getRows().get(i);
                                 //Everything and the mother get's to know where her baby is going
                                 item.setHeader(header);
