@@ -346,7 +346,7 @@ public class LoginActivity extends BaseActivity implements ConnectCallback, View
 
         String securityCode = getSecurityCode(Session.getInstance().getClientId(), password);
 
-        PefaApplication.sendTcpMessage(String.format(Locale.ENGLISH, "{AR|%s|%s|%d|%s|%s|%s|MO%s|%s|MB|#00#}", username, password, clockType, Utilities.getMacAddress(this), "AR-ID", currentDelay, "3.0.0", securityCode));
+        PefaApplication.sendTcpMessage(String.format(Locale.ENGLISH, "{AR|%s|%s|%d|%s|%s|%s|MO%s|%s|MB|#00#}", username, password, clockType, Utilities.getMacAddress(this), "AR-ID", currentDelay, Constants.APP_VERSION, securityCode));
     }
 
     private String getSecurityCode(String clientId, String password) {

@@ -454,7 +454,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 labelTranslations.get(853, ""),
                 labelTranslations.get(854, ""),
                 labelTranslations.get(855, ""),
-                "MO" + "3.0.0",
+                "MO" + Constants.APP_VERSION,
                 labelTranslations.get(899, ""),
                 administrator != null ? administrator : "?"
         ));
