@@ -220,11 +220,11 @@ public class AuctionSettingsFragment extends Fragment implements AdapterView.OnI
             @Override
             public void onUpdateUserParameterDataFinished(UpdateClockParameterResponse updateClockParameterResponse) {
                 if(updateClockParameterResponse.isData()) {
-                    Log.e("", "onUpdateUserParameterDataFinished: success!");
+                    Log.e(TAG, "onUpdateUserParameterDataFinished: success!");
                     Session.getInstance().updateAuctionSettings(auctionSettings);
                     EventBus.getDefault().post(auctionSettings);
                 } else {
-                    Log.e("", "onUpdateUserParameterDataFinished: error!");
+                    Log.e(TAG, "onUpdateUserParameterDataFinished: error!");
                 }
             }
 

@@ -809,9 +809,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
             @Override
             public void onUpdateUserParameterDataFinished(UpdateClockParameterResponse updateClockParameterResponse) {
                 if (updateClockParameterResponse.isData()) {
-                    Log.e("", "onUpdateUserParameterDataFinished: success!");
+                    Log.e(TAG, "onUpdateUserParameterDataFinished: success!");
                 } else {
-                    Log.e("", "onUpdateUserParameterDataFinished: error!");
+                    Log.e(TAG, "onUpdateUserParameterDataFinished: error!");
                 }
             }
 
